@@ -1,0 +1,144 @@
+package com.norvovan.connector.impl;
+
+import com.norvovan.connector.LogSink;
+import com.norvovan.connector.LoggingEvent;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import norvovan.repackaged.JsonArray;
+import norvovan.repackaged.JsonObject;
+
+/**
+ * Default implementation that keeps events in memory
+ */
+public class DefaultLogSink implements LogSink, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private static final int errorLevel = LoggingEvent.LogLevel.ERROR.ordinal();
+
+    private List<LoggingEvent> events = new ArrayList();
+    private LoggingEvent mostSevereEvent;
+
+    private long startTime = System.currentTimeMillis();
+    private long lastUpdatedTime = System.currentTimeMillis();
+    private boolean closed = false;
+
+    public DefaultLogSink() {
+    }
+
+    public synchronized void append(LoggingEvent event) {
+        if (closed) {
+            return; // log already collected
+        }
+        lastUpdatedTime = System.currentTimeMillis();
+        event.setOffsetTime((int) (lastUpdatedTime - startTime));
+        events.add(event);
+        if (isMoreSevere(mostSevereEvent, event)) {
+            mostSevereEvent = event;
+        }
+    }
+
+    protected void onEventReceived(LoggingEvent event) {};
+
+    /**
+     * @param current -- most severe event so far
+     * @param candidate -- event to check whether it is more severe than 'current'
+     * @return true if 'candidate' is more severe than 'current'
+     */
+    protected boolean isMoreSevere(LoggingEvent current, LoggingEvent candidate) {
+        int candidateLevel = candidate.getLevelAsInt();
+        if (candidateLevel < errorLevel) {
+            return false;
+        }
+        if (current == null) {
+            return true;
+        }
+        int currLevel = current.getLevelAsInt();
+        if (candidateLevel > currLevel) {
+            return true;
+        }
+        if (!current.hasThrowable() && candidate.hasThrowable()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * @return an empty list until the sink is closed
+     */
+    public synchronized List<LoggingEvent> getEvents() {
+        if (!closed) {
+            return Collections.emptyList();
+        }
+        return Collections.unmodifiableList(events);
+    }
+
+    public synchronized LoggingEvent getMostSevereEvent() {
+        return mostSevereEvent;
+    }
+
+    public synchronized int size() {
+        return events.size();
+    }
+
+    protected synchronized void close() {
+        closed = true;
+        onLogSinkClosed();
+        notifyAll();
+    }
+
+    protected void onLogSinkClosed() {};
+
+    public synchronized boolean isClosed() {
+        return closed;
+    }
+
+    public String getFormat() {
+        return "java/log4j";
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public long getLastUpdatedTime() {
+        return lastUpdatedTime;
+    }
+
+    public synchronized String toJSON() {
+        JsonArray jevents = new JsonArray();
+        Iterator<LoggingEvent> i = events.iterator();
+        while (i.hasNext()) {
+            LoggingEvent e = i.next();
+            JsonObject obj = new JsonObject();
+            obj.put("o", e.getOffsetTime());
+            obj.put("n", e.getLoggerName());
+            obj.put("l", e.getLevelAsInt());
+            String[] rep = e.getThrowableStrRep();
+            if (rep != null) {
+                JsonArray repa = new JsonArray();
+                for (int r = 0; r < rep.length; r++) {
+                    repa.add(rep[r]);
+                }
+                obj.put("e", repa);
+            }
+            String message = e.getMessage();
+            if (message != null && message.length() > 10000) {
+                message = message.substring(0, 9997) + "...";
+            }
+            obj.put("m", message);
+
+            jevents.add(obj);
+        }
+        JsonObject json = new JsonObject();
+        json.put("startTime", getStartTime());
+        json.put("format", getFormat());
+        json.put("events", jevents);
+
+        return json.toString();
+    }
+}

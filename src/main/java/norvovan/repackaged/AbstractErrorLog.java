@@ -32,7 +32,7 @@ public abstract class AbstractErrorLog implements Serializable {
 
     public void setContextData(Map<String, Object> ctxData) {
         this.contextData = ctxData;
-        this.contextJson = JsonCodec.toJson(ctxData);
+        this.contextJson = JsonCodec.encode(ctxData);
         setContextBytes(ByteCodec.toBytes(contextJson));
     }
 

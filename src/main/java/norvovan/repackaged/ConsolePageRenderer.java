@@ -438,7 +438,7 @@ public class ConsolePageRenderer extends BasePage {
 
         // Brief Header
         sb.append(pageHeaderStart);
-        sb.append(escapeHtml(IntParser.truncate(valueOrDefault(e.getMessage(),"[no message text]"), 200)));
+        sb.append(escapeHtml(IntParser.truncate(defaultIfEmpty(e.getMessage(),"[no message text]"), 200)));
 
         sb.append(timestampSmallStart);
         sb.append(escapeHtml(e.getHost()));

@@ -538,17 +538,17 @@ public class ErrorLogPage extends BasePage {
                 Map<String, Object> values = getContextData(e);
                 
                 //HTTP response code of the logged request, 200 if missing or not a number
-                Object codeObj = getContextValue(values,"Response/Code");
-                int code = TextUtil.parseInt(codeObj != null ? codeObj.toString() : null, 200);
+                Object codeObj = getPathValue(values,"Response/Code");
+                int code = IntParser.parseInt(codeObj != null ? codeObj.toString() : null, 200);
             
                 outs.append(c33);
                 outs.append(escapeHtml(e.getHost()));
                 outs.append(c34);
-                outs.append(escapeValue(getContextValue(values,"Request/Method")));
+                outs.append(formatValue(getPathValue(values,"Request/Method")));
                 outs.append(c35);
-                outs.append(renderRequest(values));
+                outs.append(formatRequestSummary(values));
                 outs.append(c36);
-                outs.append(renderResponse(values));
+                outs.append(formatResponse(values));
                 outs.append(c37);
                 if (codeObj != null) {
                     outs.append(c38);
@@ -568,7 +568,7 @@ public class ErrorLogPage extends BasePage {
                 outs.append(c47);
                 if (e.getUrl() != null && e.getUrl().length() > 0) {
                     outs.append(c48);
-                    outs.append(escapeHtml(TextUtil.truncate(e.getUrl(),100)));
+                    outs.append(escapeHtml(IntParser.truncate(e.getUrl(),100)));
                     outs.append(c49);
                 }
                 outs.append(c50);

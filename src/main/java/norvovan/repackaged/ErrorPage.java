@@ -194,7 +194,7 @@ public class ErrorPage extends BasePage {
 		String projectName = (String) templateEntries.get("projectName");
 		String rssAccessPath = (String) templateEntries.get("rssAccessPath");
 		ErrorLogStore.LastStoreError lastStoreError = (ErrorLogStore.LastStoreError) templateEntries.get("storeError");
-		if ( ! isAjaxRequest(request)) {
+		if ( ! isPartialRequest(request)) {
 			buf.append(headStart);
 			buf.append((templateEntries.get("pageTitle") != null ? escapeHtml(templateEntries.get("pageTitle").toString()) : ""));
 			buf.append(titleEnd);
@@ -238,7 +238,7 @@ public class ErrorPage extends BasePage {
 		Map argsBoxF = (Map) argsBox;
 		List<String> notes = (List<String>) argsBoxF.get("pageNotes");
 		HttpServletRequest requestF = (HttpServletRequest) argsBoxF.get("request");
-		if ( ! isAjaxRequest(requestF)) {
+		if ( ! isPartialRequest(requestF)) {
 			buf.append(notesStart);
 			for (String note : notes) {
 				buf.append(noteStart);

@@ -82,7 +82,7 @@ public class HistoryTable extends BasePage {
 			buf.append(divEnd);
 			if (respCodeObj != null) {
 				buf.append(codeDivStart);
-				buf.append(httpCodeClass(code));
+				buf.append(responseCodeCssClass(code));
 				buf.append(codeDivClose);
 				buf.append(code);
 				buf.append(codeDivEnd);

@@ -47,7 +47,7 @@ public class NorvoVanJulHandler extends Handler {
     }
 
     public static boolean isHigherPriority(Level level1, Level level2) {
-        return level1.intValue() > level2.intValue();
+        return level1.intValue() >= level2.intValue();
     }
 
     public NorvoVanJulHandler() {
@@ -223,7 +223,7 @@ public class NorvoVanJulHandler extends Handler {
         }
 
         ActionLog actionLog = NorvoVanContextHolder.peekActionLog();
-        if (actionLog == null) {
+        if (actionLog == null || !isLoggable(event)) {
             // There is no on-going request for log. Reject logging.
             return;
         }

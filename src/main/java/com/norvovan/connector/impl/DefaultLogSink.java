@@ -37,6 +37,7 @@ public class DefaultLogSink implements LogSink, Serializable {
         lastUpdatedTime = System.currentTimeMillis();
         event.setOffsetTime((int) (lastUpdatedTime - startTime));
         events.add(event);
+        onEventReceived(event);
         if (isMoreSevere(mostSevereEvent, event)) {
             mostSevereEvent = event;
         }

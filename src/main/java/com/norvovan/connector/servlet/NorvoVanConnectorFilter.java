@@ -828,7 +828,7 @@ public class NorvoVanConnectorFilter implements Filter {
 		}
 		
 		public ActionLog getActionLog(String id) {
-			return logSinkStore.getActionLog(id);
+			return logSinkStore.releaseActionLog(id);
 		}
 
 		public LogFormatter getLogFormatter() {

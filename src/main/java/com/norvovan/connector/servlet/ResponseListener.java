@@ -83,17 +83,14 @@ public class ResponseListener extends HttpServletResponseWrapper implements Acti
 		return headers.keySet();
 	}
 
-	@Override
 	public List<String> getHeaderValues(String name) {
 		return MultiValueMaps.getValues(headers, name);
 	}
 
-	@Override
 	public int getResponseCode() {
 		return responseCode;
 	}
 
-	@Override
 	public String getResponseText() {
 		return responseText;
 	}

@@ -154,7 +154,6 @@ public class ServletActionContext extends ActionLogWrapper implements ActionCont
 		return norvoVanContext.getHistoryDataCollector().getContextData(this, norvoVanContext);
 	}
 
-	@Override
 	public Throwable getError() {
 		return error;
 	}

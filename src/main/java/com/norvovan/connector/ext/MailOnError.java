@@ -116,7 +116,7 @@ public class MailOnError extends AbstractExtension implements ErrorListener {
 	public void handleError(NorvoVanClientContext clientContext, ActionContext executionContext, Throwable error) {
 		logger.warning("Sending error report to " + toEmail);
 
-		Session session = Session.getDefaultInstance(mailSessionProps, null);
+		Session session = Session.getInstance(mailSessionProps, null);
 		try {
 			// Construct the message
 			Message msg = new MimeMessage(session);
@@ -345,7 +345,7 @@ public class MailOnError extends AbstractExtension implements ErrorListener {
 	}
 
 	protected String getMessageBodyHeader() {
-		return (String) getInitParam("header");
+		return (String) getInitParam("header", false, "");
 	}
 
 	protected String getMessageBodyFooter() {

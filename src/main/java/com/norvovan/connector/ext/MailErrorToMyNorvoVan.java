@@ -3,7 +3,7 @@ package com.norvovan.connector.ext;
 import com.norvovan.connector.FileAttachment;
 import com.norvovan.connector.NorvoVanContext;
 
-import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +11,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
@@ -20,6 +21,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import norvovan.repackaged.JsonObject;
 
@@ -104,8 +106,8 @@ public class MailErrorToMyNorvoVan extends PostErrorToMyNorvoVan {
 			throw new IllegalArgumentException("MailErrorToMyNorvoVan requires 'from' parameter");
 		}
 
-		mailDomain = (String) getInitParam("mailDomain", false);
-		if (mailDomain != null) {
+		if (getInitParam("mailDomain", false) != null) {
+			mailDomain = (String) getInitParam("mailDomain", false);
 			mailDomainConfigured = true;
 		}
 		ccEmail = (String) getInitParam("cc", false);
@@ -143,7 +145,7 @@ public class MailErrorToMyNorvoVan extends PostErrorToMyNorvoVan {
 
 		logger.fine("Sending error email to " + toEmail);
 
-		Session session = Session.getDefaultInstance(mailSessionProps, null);
+		Session session = Session.getInstance(mailSessionProps, null);
 
 		try {
 			Message msg = new MimeMessage(session);
@@ -194,7 +196,7 @@ public class MailErrorToMyNorvoVan extends PostErrorToMyNorvoVan {
 			String fileName = entry.getKey() + ".txt";
 			attachment.setFileName(fileName);
 			try {
-				attachment.setContent(new ByteArrayInputStream(entry.getValue().getBytes("UTF-8")), "application/binary");
+				attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(entry.getValue().getBytes("UTF-8"), "application/binary")));
 			} catch (UnsupportedEncodingException e) {
 				logger.log(Level.SEVERE, "Missing encoding", e);
 			}
@@ -204,7 +206,11 @@ public class MailErrorToMyNorvoVan extends PostErrorToMyNorvoVan {
 		for (FileAttachment file : files) {
 			MimeBodyPart attachment = new MimeBodyPart();
 			attachment.setFileName(file.getName());
-			attachment.setContent(file.getInputStream(), file.getContentType());
+			try {
+				attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(file.getInputStream(), file.getContentType())));
+			} catch (IOException e) {
+				throw new MessagingException("Failed to read attachment " + file.getName(), e);
+			}
 			mp.addBodyPart(attachment);
 		}
 

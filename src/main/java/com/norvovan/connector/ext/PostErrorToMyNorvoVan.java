@@ -188,6 +188,7 @@ public class PostErrorToMyNorvoVan extends AbstractExtension implements ClientRe
 	public boolean handleClientRequest(NorvoVanClientContext clientContext, ActionInput input, ActionOutput output) throws Exception {
 		if ("/getMyNorvoVanToken".equals(clientContext.getRequestParameter("path"))) {
 			logger.fine("Received internal request to refresh NorvoVan token");
+			doNotRequestNewTokenBeforeTime = 0;
 			obtainUploadToken();
 			return true;
 		}

@@ -28,7 +28,7 @@ public class CachingActionLog extends DefaultActionLog {
 
             @Override
             protected void onEventReceived(LoggingEvent event) {
-                if (CachingActionLog.this.eventCount == 0 && CachingActionLog.this.cache != null) {
+                if (CachingActionLog.this.eventCount++ == 0 && CachingActionLog.this.cache != null) {
                     CachingActionLog.this.cache.put(CachingActionLog.this.getId(), JCacheActionContextStore.SINK_IS_OPEN_MARK);
                 }
             }

@@ -30,17 +30,19 @@ public class DefaultLogSink implements LogSink, Serializable {
     public DefaultLogSink() {
     }
 
-    public synchronized void append(LoggingEvent event) {
-        if (closed) {
-            return; // log already collected
+    public void append(LoggingEvent event) {
+        synchronized (this) {
+            if (closed) {
+                return; // log already collected
+            }
+            lastUpdatedTime = System.currentTimeMillis();
+            event.setOffsetTime((int) (lastUpdatedTime - startTime));
+            events.add(event);
+            if (isMoreSevere(mostSevereEvent, event)) {
+                mostSevereEvent = event;
+            }
         }
-        lastUpdatedTime = System.currentTimeMillis();
-        event.setOffsetTime((int) (lastUpdatedTime - startTime));
-        events.add(event);
-        onEventReceived(event);
-        if (isMoreSevere(mostSevereEvent, event)) {
-            mostSevereEvent = event;
-        }
+        onEventReceived(event); // outside the lock: the hook may call a service that logs into this sink
     }
 
     protected void onEventReceived(LoggingEvent event) {};

@@ -2,7 +2,6 @@ package com.norvovan.connector.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,18 +28,7 @@ public class ConfigLineTest {
 
 	@Test
 	public void anUnknownFirstTokenIsRefused() throws Exception {
-		try (ConnectorServer server = new ConnectorServer(java.util.Collections.singletonMap("config", "NoSuchModule x=1"))) {
-			fail("started with an unknown module");
-		} catch (Exception e) {
-			assertTrue(String.valueOf(rootMessage(e)), String.valueOf(rootMessage(e)).contains("First config token should be an extension class: NoSuchModule"));
-		}
-	}
-
-	static String rootMessage(Throwable e) {
-		String message = null;
-		for (Throwable t = e; t != null; t = t.getCause())
-			if (t.getMessage() != null)
-				message = t.getMessage();
-		return message;
+		String error = ConnectorServer.startupError(java.util.Collections.singletonMap("config", "NoSuchModule x=1"));
+		assertTrue(error, error.contains("First config token should be an extension class: NoSuchModule"));
 	}
 }

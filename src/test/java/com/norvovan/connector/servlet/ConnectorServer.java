@@ -51,6 +51,19 @@ public class ConnectorServer implements AutoCloseable {
 		}
 	}
 
+	/** @return the innermost message of the error that keeps a server with these parameters from starting */
+	public static String startupError(Map<String, String> initParams) throws Exception {
+		try (ConnectorServer server = new ConnectorServer(initParams)) {
+			throw new AssertionError("started with " + initParams);
+		} catch (Exception e) {
+			String message = null;
+			for (Throwable t = e; t != null; t = t.getCause())
+				if (t.getMessage() != null)
+					message = t.getMessage();
+			return message;
+		}
+	}
+
 	public String url(String path) {
 		return "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + CONTEXT + path;
 	}

@@ -3,7 +3,6 @@ package com.norvovan.connector.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -101,11 +100,8 @@ public class ConsoleTest {
 
 	@Test
 	public void rssWithoutAccessTokenRefusesToInitialise() throws Exception {
-		try (ConnectorServer other = new ConnectorServer(init("Store\nRSS"))) {
-			fail("RSS started without its accessToken");
-		} catch (Exception e) {
-			assertTrue(ConfigLineTest.rootMessage(e), ConfigLineTest.rootMessage(e).contains("RSS module requires 'accessToken'"));
-		}
+		String error = ConnectorServer.startupError(init("Store\nRSS"));
+		assertTrue(error, error.contains("RSS module requires 'accessToken'"));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.norvovan.connector.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -94,12 +93,9 @@ public class MailOnErrorTest {
 	@Test
 	public void aMissingFromOrToRefusesToInitialise() throws Exception {
 		for (String params : new String[] { "to=dev@example.com", "from=app@example.com" }) {
-			try (ConnectorServer server = new ConnectorServer(init(params))) {
-				fail("MailOnError started with only " + params);
-			} catch (Exception e) {
-				String missing = params.startsWith("to") ? "from" : "to";
-				assertTrue(ConfigLineTest.rootMessage(e), ConfigLineTest.rootMessage(e).contains("MailOnError requires '" + missing + "' parameter"));
-			}
+			String error = ConnectorServer.startupError(init(params));
+			String missing = params.startsWith("to") ? "from" : "to";
+			assertTrue(error, error.contains("MailOnError requires '" + missing + "' parameter"));
 		}
 	}
 }

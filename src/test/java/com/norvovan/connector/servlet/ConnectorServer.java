@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +15,8 @@ import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import norvovan.repackaged.ByteCodec;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -92,12 +93,10 @@ public class ConnectorServer implements AutoCloseable {
 			InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			if (in != null) {
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) != -1;)
-					out.write(buf, 0, n);
+				ByteCodec.copy(in, out);
 				in.close();
 			}
-			body = new String(out.toByteArray(), StandardCharsets.UTF_8);
+			body = ByteCodec.toText(out.toByteArray());
 		}
 
 		public String header(String name) {

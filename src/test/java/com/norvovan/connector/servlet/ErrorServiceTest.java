@@ -8,8 +8,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +16,8 @@ import java.util.zip.GZIPInputStream;
 import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+
+import norvovan.repackaged.ByteCodec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,14 +92,10 @@ public class ErrorServiceTest {
 
 	@Test
 	public void mailErrorToMyNorvoVanMailsTheReport() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
 		mail.start();
 		try (ConnectorServer server = connector("MailErrorToMyNorvoVan apiKey=PRJ from=connector@localhost transport=smtp"
-				+ " mail.smtp.host=127.0.0.1 mail.smtp.port=" + port)) {
+				+ " mail.smtp.host=127.0.0.1 mail.smtp.port=" + mail.getSmtp().getPort())) {
 			server.get("/shop/cart?fail=1");
 			assertTrue(mail.waitForIncomingEmail(5000, 1));
 			MimeMessage message = mail.getReceivedMessages()[0];
@@ -122,9 +118,7 @@ public class ErrorServiceTest {
 
 	static String read(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) != -1;)
-			out.write(buf, 0, n);
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		ByteCodec.copy(in, out);
+		return ByteCodec.toText(out.toByteArray());
 	}
 }

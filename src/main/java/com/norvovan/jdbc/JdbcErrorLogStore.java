@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -140,8 +141,12 @@ public class JdbcErrorLogStore implements ErrorLogStore {
             args.add(fromTime.getTime());
         }
         if (toTime != null) {
-            where(where, "err_time <= ?");
-            args.add(toTime.getTime());
+            // the "to" day belongs to the range: keep what is before the next day's start
+            Calendar nextDay = Calendar.getInstance();
+            nextDay.setTime(toTime);
+            nextDay.add(Calendar.DATE, 1);
+            where(where, "err_time < ?");
+            args.add(nextDay.getTimeInMillis());
         }
         return find(where, args, offset, count);
     }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,11 +77,14 @@ public class JdbcStoreTest {
 
 	@Test
 	public void aDateRangeListsOnlyTheErrorsInsideIt() throws Exception {
-		String before = server.get("/norvovan/console/find?kind=daterange&toDate=2000-01-01").body;
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		String today = day.format(new Date());
+		String yesterday = day.format(new Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000));
+		String before = server.get("/norvovan/console/find?kind=daterange&toDate=" + yesterday).body;
 		assertTrue(before, before.contains("No error logs found."));
 		assertEquals(0, ids(before).size());
-		String after = server.get("/norvovan/console/find?kind=daterange&fromDate=2000-01-01").body;
-		assertEquals(Arrays.asList(loggedId, thrownId), ids(after));
+		String inside = server.get("/norvovan/console/find?kind=daterange&fromDate=" + today + "&toDate=" + today).body;
+		assertEquals(Arrays.asList(loggedId, thrownId), ids(inside));
 	}
 
 	@Test

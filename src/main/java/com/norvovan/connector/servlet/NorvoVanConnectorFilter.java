@@ -200,6 +200,8 @@ public class NorvoVanConnectorFilter implements Filter {
 			log.finer("Initialized LogSinkStore: " + logSinkStore.getClass());
 
 		if (config != null) {
+			extensions.clear();
+			consoleExtensionLoaded = false;
 			loadExtensions(parseConfigTokens(config));
 		}
 		this.actionListeners = (ActionListener[]) collectModules(ActionListener.class);
@@ -295,9 +297,11 @@ public class NorvoVanConnectorFilter implements Filter {
 									.getMimeType(file));
 							Date now = new Date();
 							long ttlSeconds = 24 * 3600;
-							res.addHeader("Last-Modified", httpDateFormat.format(now));
-							res.addHeader("Expires", httpDateFormat.format(
-									new Date(now.getTime() + ttlSeconds * 1000)));
+							synchronized (httpDateFormat) {
+								res.addHeader("Last-Modified", httpDateFormat.format(now));
+								res.addHeader("Expires", httpDateFormat.format(
+										new Date(now.getTime() + ttlSeconds * 1000)));
+							}
 							res.addHeader("Cache-Control", "max-age=" + ttlSeconds);
 							OutputStream out = res.getOutputStream();
 							ByteCodec.copy(in, out);

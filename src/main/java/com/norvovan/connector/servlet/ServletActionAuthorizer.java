@@ -5,6 +5,8 @@ import com.norvovan.connector.ActionContext;
 import com.norvovan.connector.NorvoVanClientContext;
 import com.norvovan.connector.NorvoVanContext;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +40,7 @@ public class ServletActionAuthorizer implements ActionAuthorizer {
 		if (userRole != null && request.isUserInRole(userRole))
 			return true;
 		if (serverNamePattern != null) {
-			Matcher m = serverNamePattern.matcher(request.getServerName().toLowerCase());
+			Matcher m = serverNamePattern.matcher(request.getLocalName().toLowerCase());
 			if (m.matches())
 				return true;
 		}
@@ -49,8 +51,16 @@ public class ServletActionAuthorizer implements ActionAuthorizer {
 		}
 		if (remoteHostPattern != null) {
 			Matcher m = remoteHostPattern.matcher(request.getRemoteHost().toLowerCase());
-			if (m.matches())
-				return true;
+			if (m.matches()) {
+				// a name from a reverse lookup counts only when it resolves back to the client's address
+				try {
+					InetAddress remote = InetAddress.getByName(request.getRemoteAddr());
+					for (InetAddress addr : InetAddress.getAllByName(request.getRemoteHost()))
+						if (addr.equals(remote))
+							return true;
+				} catch (UnknownHostException e) {
+				}
+			}
 		}
 		if (hasSessionAttribute != null) {
 			HttpSession session = request.getSession(false);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -25,6 +26,9 @@ import norvovan.repackaged.TimeFormatter;
 
 public class WebAppDataCollector implements ContextDataCollector {
 	protected int maxAttributeLength = 400;
+	/** Headers carrying credentials or session ids, whose values are removed from the data */
+	protected static final Set<String> sensitiveHeaders = new HashSet<>(
+			Arrays.asList("authorization", "proxy-authorization", "cookie", "set-cookie"));
 	protected Set<String> requestItemsToCollect;
 	protected Set<String> requestHeadersToCollect;
 	protected Set<String> responseHeadersToCollect;
@@ -102,6 +106,10 @@ public class WebAppDataCollector implements ContextDataCollector {
 			String name = headerNames.nextElement();
 			if (requestHeadersToCollect != null && !requestHeadersToCollect.contains(name.toLowerCase()))
 				continue;
+			if (sensitiveHeaders.contains(name.toLowerCase())) {
+				headers.put(name, "[removed]");
+				continue;
+			}
 			List<String> headerValues = new ArrayList<>();
 			Enumeration valueEnum = request.getHeaders(name);
 			while (valueEnum.hasMoreElements())
@@ -161,6 +169,10 @@ public class WebAppDataCollector implements ContextDataCollector {
 		for (String name : responseListener.getHeaderNames()) {
 			if (responseHeadersToCollect != null && !responseHeadersToCollect.contains(name.toLowerCase()))
 				continue;
+			if (sensitiveHeaders.contains(name.toLowerCase())) {
+				headers.put(name, "[removed]");
+				continue;
+			}
 			List<String> values = responseListener.getHeaderValues(name);
 			if (values.size() == 1)
 				headers.put(name, values.get(0));
@@ -210,7 +222,7 @@ public class WebAppDataCollector implements ContextDataCollector {
 		if (value == null)
 			return "<null>";
 		if (value instanceof String)
-			return (String) value;
+			return IntParser.truncate((String) value, maxAttributeLength);
 		if (value instanceof Number || value instanceof Boolean)
 			return value.toString();
 		if (value instanceof Object[]) {

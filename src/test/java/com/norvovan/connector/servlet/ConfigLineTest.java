@@ -27,6 +27,17 @@ public class ConfigLineTest {
 	}
 
 	@Test
+	public void reloadingTheSettingsLoadsEachModuleOnce() throws Exception {
+		RecordingExtension.history.clear();
+		try (ConnectorServer server = new ConnectorServer(java.util.Collections.singletonMap("config",
+				"Collect\ncom.norvovan.connector.servlet.RecordingExtension"))) {
+			server.filter().reloadSettings();
+			server.get("/page");
+		}
+		assertEquals(1, RecordingExtension.history.size());
+	}
+
+	@Test
 	public void anUnknownFirstTokenIsRefused() throws Exception {
 		String error = ConnectorServer.startupError(java.util.Collections.singletonMap("config", "NoSuchModule x=1"));
 		assertTrue(error, error.contains("First config token should be an extension class: NoSuchModule"));

@@ -30,6 +30,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 public class ConnectorServer implements AutoCloseable {
 	public static final String CONTEXT = "/app";
 	private final Server server;
+	private final FilterHolder filter;
 
 	public ConnectorServer(Map<String, String> initParams) throws Exception {
 		server = new Server();
@@ -39,7 +40,7 @@ public class ConnectorServer implements AutoCloseable {
 		server.addConnector(connector);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath(CONTEXT);
-		FilterHolder filter = new FilterHolder(NorvoVanConnectorFilter.class);
+		filter = new FilterHolder(NorvoVanConnectorFilter.class);
 		filter.setInitParameters(initParams);
 		context.addFilter(filter, "/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(AppServlet.class, "/");
@@ -63,6 +64,10 @@ public class ConnectorServer implements AutoCloseable {
 					message = t.getMessage();
 			return message;
 		}
+	}
+
+	public NorvoVanConnectorFilter filter() {
+		return (NorvoVanConnectorFilter) filter.getFilter();
 	}
 
 	public String url(String path) {

@@ -48,7 +48,8 @@ public class ErrorCaptureTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void aThrownExceptionIsStoredWithItsContextAndCategories() throws Exception {
-		assertEquals(500, server.get("/shop/cart?fail=1&password=hunter2").status);
+		assertEquals(500, server.get("/shop/cart?fail=1&password=hunter2",
+				"Authorization", "Basic dXNlcjpodW50ZXIy", "Cookie", "JSESSIONID=node0abc").status);
 		ErrorLog error = onlyError();
 		assertEquals("java.lang.IllegalStateException: requested failure 1", error.getMessage());
 		assertEquals(server.url("/shop/cart"), error.getUrl());
@@ -62,6 +63,9 @@ public class ErrorCaptureTest {
 		Map<String, Object> params = (Map<String, Object>) context.get("Request Params");
 		assertEquals("[removed]", params.get("password"));
 		assertEquals("1", params.get("fail"));
+		Map<String, Object> headers = (Map<String, Object>) ((Map<String, Object>) context.get("Request")).get("Headers");
+		assertEquals("[removed]", headers.get("Authorization"));
+		assertEquals("[removed]", headers.get("Cookie"));
 		assertTrue(((String) error.getAppLog(ErrorLog.LogDataType.JSON)).contains("app info line"));
 	}
 

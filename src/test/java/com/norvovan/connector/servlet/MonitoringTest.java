@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,6 +17,11 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import norvovan.repackaged.ByteCodec;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -106,6 +115,31 @@ public class MonitoringTest {
 		List<String> info = monitoredLog("/page", "info", new java.util.HashMap<String, String>());
 		assertTrue(info.toString(), info.contains("log4j info line"));
 		assertFalse(info.toString(), info.contains("log4j debug line"));
+	}
+
+	@Test
+	public void theServletAuthorizerTrustsNoNameTheClientGives() throws Exception {
+		try (ConnectorServer guarded = new ConnectorServer(Collections.singletonMap("config",
+				"AllowMonitoring authorizer=servlet serverName=shop\\.example"))) {
+			java.net.URL url = new java.net.URL(guarded.url("/page"));
+			try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+				socket.getOutputStream().write(("GET " + url.getPath()
+						+ " HTTP/1.0\r\nHost: shop.example\r\nX-NorvoVan: logme=1\r\n\r\n").getBytes("US-ASCII"));
+				ByteArrayOutputStream answer = new ByteArrayOutputStream();
+				ByteCodec.copy(socket.getInputStream(), answer);
+				assertFalse(answer.toString("US-ASCII"), answer.toString("US-ASCII").contains("bucket="));
+			}
+		}
+
+		// a client at 10.0.0.7 whose address has the reverse name localhost
+		InvocationHandler client = (proxy, method, args) -> method.getName().equals("getRemoteHost") ? "localhost" : "10.0.0.7";
+		ClassLoader loader = getClass().getClassLoader();
+		ServletActionAuthorizer authorizer = new ServletActionAuthorizer();
+		authorizer.setRemoteHost("localhost");
+		assertFalse("a reverse name that does not resolve back to the client", authorizer.isAuthorized(null, new ServletActionContext(
+				(HttpServletRequest) Proxy.newProxyInstance(loader, new Class<?>[] { HttpServletRequest.class }, client),
+				(HttpServletResponse) Proxy.newProxyInstance(loader, new Class<?>[] { HttpServletResponse.class }, client),
+				null, null, null, null, null)));
 	}
 
 	@Test

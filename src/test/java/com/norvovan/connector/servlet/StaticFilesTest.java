@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 
 /** The static files that the console pages load, served by the filter from the classpath. */
@@ -28,6 +36,25 @@ public class StaticFilesTest {
 				assertEquals(file[0], "max-age=86400", res.header("Cache-Control"));
 				assertNotNull(file[0], res.header("Expires"));
 			}
+		}
+	}
+
+	@Test
+	public void concurrentRequestsExpireADayAfterTheyAreServed() throws Exception {
+		SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try (ConnectorServer server = new ConnectorServer(ConsoleTest.init("Store"))) {
+			List<Future<ConnectorServer.Response>> answers = new ArrayList<Future<ConnectorServer.Response>>();
+			for (int i = 0; i < 400; i++)
+				answers.add(pool.submit(() -> server.get("/norvovan/static/console.js")));
+			for (Future<ConnectorServer.Response> answer : answers) {
+				ConnectorServer.Response res = answer.get();
+				String dates = res.header("Last-Modified") + " / " + res.header("Expires");
+				assertEquals(dates, 86400000L, http.parse(res.header("Expires")).getTime()
+						- http.parse(res.header("Last-Modified")).getTime());
+			}
+		} finally {
+			pool.shutdown();
 		}
 	}
 }

@@ -476,7 +476,7 @@ public class ErrorLogPage extends BasePage {
                         first = false;
                     }
                     outs.append(c15);
-                    outs.append(escapeHtml(cat.getCategoryTitle(i)));
+                    outs.append(escapeHtml(cat.getCategoryTitle(Integer.parseInt(catIndices[i]))));
                     outs.append(c16);
                     outs.append(escapeHtml(filterVal));
                     outs.append(c17);

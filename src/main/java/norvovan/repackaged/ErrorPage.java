@@ -233,7 +233,7 @@ public class ErrorPage extends BasePage {
 			buf.append(indent);
 		}
 		buf.append(bodyStart);
-		buf.append(templateEntries.get("message"));
+		buf.append(escapeHtml((String) templateEntries.get("message")));
 		buf.append(bodyEnd);
 		Map argsBoxF = (Map) argsBox;
 		List<String> notes = (List<String>) argsBoxF.get("pageNotes");

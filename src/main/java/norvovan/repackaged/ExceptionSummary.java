@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 public class ExceptionSummary {
-    private static final Logger logger = Logger.getLogger(ExceptionSummary.class.toString());
+    private static final Logger logger = Logger.getLogger(ExceptionSummary.class.getName());
     int maxSnippetLines = 10;
     String requestUrl;
     String exceptionMessage;
@@ -93,7 +93,7 @@ public class ExceptionSummary {
                 if (firstExceptionMessage == null && logEntry.get("m") != null) {
                     firstExceptionMessage = (String) logEntry.get("m");
                 }
-                for (int i = 0; i < st.size(); i++) {
+                lines: for (int i = 0; i < st.size(); i++) {
                     String line = (String) st.get(i);
                     if (line == null || line.length() == 0) {
                         continue;
@@ -147,6 +147,7 @@ public class ExceptionSummary {
                     for (int j = 0; j < fqcn.length(); j++) {
                         if (Character.isWhitespace(fqcn.charAt(j))) {
                             logger.fine("Ignore exception in line containing whitespace: " + line);
+                            continue lines;
                         }
                     }
                     String clazz = fqcn;

@@ -38,8 +38,11 @@ public class HttpUploader {
 				writePartHeader(out, boundary, "name=\"" + file.getName() + "\"; filename=\""
 						+ file.getName() + "\"", file.getContentType());
 				InputStream in = file.getInputStream();
-				ByteCodec.copy(in, out);
-				in.close();
+				try {
+					ByteCodec.copy(in, out);
+				} finally {
+					in.close();
+				}
 				out.write(ByteCodec.toBytes("\r\n"));
 			}
 		}

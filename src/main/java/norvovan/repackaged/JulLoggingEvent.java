@@ -3,6 +3,7 @@ package norvovan.repackaged;
 import com.norvovan.connector.LoggingEvent;
 
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 public class JulLoggingEvent implements LoggingEvent {
 
@@ -46,7 +47,7 @@ public class JulLoggingEvent implements LoggingEvent {
     }
 
     public String getMessage() {
-        return record.getMessage();
+        return new SimpleFormatter().formatMessage(record);
     }
 
     public String getNode() {

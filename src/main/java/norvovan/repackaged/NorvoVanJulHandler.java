@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 
 public class NorvoVanJulHandler extends Handler {
 
-    private static final Logger logger = Logger.getLogger(NorvoVanJulHandler.class.toString());
+    private static final Logger logger = Logger.getLogger(NorvoVanJulHandler.class.getName());
 
     private String handlerName;
 
@@ -171,7 +171,7 @@ public class NorvoVanJulHandler extends Handler {
         }
     }
 
-    public void startLevelOverride(Level minLevel) {
+    public synchronized void startLevelOverride(Level minLevel) {
 
         requestCounter.increment();
 
@@ -188,7 +188,7 @@ public class NorvoVanJulHandler extends Handler {
         }
     }
 
-    public void stopLevelOverride(Level minLevel) {
+    public synchronized void stopLevelOverride(Level minLevel) {
 
         if (attachEnabled && minLevel != null) {
             // Apply log level to all attached loggers

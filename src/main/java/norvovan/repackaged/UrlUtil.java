@@ -17,8 +17,9 @@ public class UrlUtil {
 		int schemeEnd = url.indexOf("://");
 		if (schemeEnd != -1) {
 			int pathStart = url.indexOf('/', schemeEnd + 3);
-			if (pathStart == -1)
-				pathStart = url.length();
+			int queryStart = url.indexOf('?', schemeEnd + 3);
+			if (pathStart == -1 || (queryStart != -1 && queryStart < pathStart))
+				pathStart = queryStart == -1 ? url.length() : queryStart;
 			site = url.substring(0, pathStart);
 			rest = url.substring(pathStart);
 		}

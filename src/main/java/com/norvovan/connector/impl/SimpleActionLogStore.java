@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 
 public class SimpleActionLogStore implements ActionLogStore
 {
-    private static final Logger log = Logger.getLogger(SimpleActionLogStore.class.toString());
+    private static final Logger log = Logger.getLogger(SimpleActionLogStore.class.getName());
     
     HashMap<String,DefaultActionLog> logs = new HashMap<String,DefaultActionLog>();
 

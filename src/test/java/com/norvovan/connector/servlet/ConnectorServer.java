@@ -114,6 +114,7 @@ public class ConnectorServer implements AutoCloseable {
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			jul.info("app info line");
+			jul.log(Level.INFO, "app {0} line", "formatted");
 			jul.fine("app fine line");
 			log4j.info("log4j info line");
 			log4j.debug("log4j debug line");

@@ -68,6 +68,8 @@ public class ConsoleTest {
 		ConnectorServer.Response like = server.get("/norvovan/console/find?kind=like&cat=0&cs0=IllegalStateException");
 		assertEquals(200, like.status);
 		assertTrue(like.body, like.body.contains("view?err=" + errorId));
+		like = server.get("/norvovan/console/find?kind=like&cat=1&cs1=ConnectorServer$AppServlet.doGet");
+		assertTrue(like.body, like.body.contains("<td>Throwing Method:</td>"));
 
 		ConnectorServer.Response range = server.get("/norvovan/console/find?kind=daterange&fromDate=yesterday&toDate=2030-01-01");
 		assertEquals(200, range.status);
@@ -80,6 +82,8 @@ public class ConsoleTest {
 		ConnectorServer.Response page = server.get("/norvovan/console/nosuchpage");
 		assertEquals(404, page.status);
 		assertTrue(page.body, page.body.contains("Unknown console page: nosuchpage"));
+		page = server.get("/norvovan/console/%3Cb%3Epage");
+		assertTrue(page.body, page.body.contains("Unknown console page: &lt;b&gt;page"));
 
 		ConnectorServer.Response error = server.get("/norvovan/console/view?err=nosuchid");
 		assertEquals(404, error.status);

@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import norvovan.repackaged.UrlUtil;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +65,13 @@ public class ErrorCaptureTest {
 		assertEquals("[removed]", params.get("password"));
 		assertEquals("1", params.get("fail"));
 		assertTrue(((String) error.getAppLog(ErrorLog.LogDataType.JSON)).contains("app info line"));
+	}
+
+	@Test
+	public void aSiteFollowedDirectlyByAQueryIsSplitBeforeTheQuery() {
+		String[] parts = UrlUtil.splitUrl("http://shop.example?item=1");
+		assertEquals("http://shop.example", parts[0]);
+		assertEquals("item=1", parts[2]);
 	}
 
 	@Test

@@ -80,6 +80,7 @@ public class MonitoringTest {
 		Map<String, String> logReply = new java.util.HashMap<String, String>();
 		List<String> messages = monitoredLog("/page", "debug", logReply);
 		assertTrue(messages.toString(), messages.contains("app info line"));
+		assertTrue(messages.toString(), messages.contains("app formatted line"));
 		assertTrue(messages.toString(), messages.contains("app fine line"));
 		assertFalse("no error logged, no slvl", logReply.containsKey("slvl"));
 

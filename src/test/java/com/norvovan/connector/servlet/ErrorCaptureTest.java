@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import norvovan.repackaged.UrlUtil;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -67,6 +69,13 @@ public class ErrorCaptureTest {
 		assertEquals("[removed]", headers.get("Authorization"));
 		assertEquals("[removed]", headers.get("Cookie"));
 		assertTrue(((String) error.getAppLog(ErrorLog.LogDataType.JSON)).contains("app info line"));
+	}
+
+	@Test
+	public void aSiteFollowedDirectlyByAQueryIsSplitBeforeTheQuery() {
+		String[] parts = UrlUtil.splitUrl("http://shop.example?item=1");
+		assertEquals("http://shop.example", parts[0]);
+		assertEquals("item=1", parts[2]);
 	}
 
 	@Test

@@ -142,6 +142,8 @@ public class ExceptionSummary {
                         if (msgInd != -1) {
                             fqcn = msg.substring(0, msgInd).trim();
                             msg = msg.substring(msgInd + 1).trim();
+                        } else {
+                            fqcn = msg;
                         }
                     }
                     for (int j = 0; j < fqcn.length(); j++) {

@@ -125,6 +125,8 @@ public class ConnectorServer implements AutoCloseable {
 			log4j.debug("log4j debug line");
 			if (req.getParameter("fail") != null)
 				throw new IllegalStateException("requested failure " + req.getParameter("fail"));
+			if (req.getParameter("failcause") != null)
+				throw new IllegalStateException("requested failure", new NullPointerException());
 			if (req.getParameter("logerror") != null)
 				jul.log(Level.SEVERE, "logged failure", new IllegalArgumentException("bad argument"));
 			if (req.getParameter("trigger") != null)

@@ -72,6 +72,12 @@ public class ErrorCaptureTest {
 	}
 
 	@Test
+	public void aCauseWithoutAMessageClassifiesTheError() throws Exception {
+		assertEquals(500, server.get("/page?failcause=1").status);
+		assertEquals("NullPointerException", onlyError().getCategoryValue(0));
+	}
+
+	@Test
 	public void aSiteFollowedDirectlyByAQueryIsSplitBeforeTheQuery() {
 		String[] parts = UrlUtil.splitUrl("http://shop.example?item=1");
 		assertEquals("http://shop.example", parts[0]);

@@ -22,6 +22,12 @@ public class NorvoVanContextHolder {
         protected Stack<ActionLog> initialValue() {
             return emptyStack();
         }
+
+
+        @Override
+        protected Stack<ActionLog> childValue(Stack<ActionLog> parentValue) {
+            return parentValue == null ? null : (Stack<ActionLog>) parentValue.clone();
+        }
     };
 
 

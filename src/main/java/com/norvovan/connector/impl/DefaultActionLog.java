@@ -60,8 +60,15 @@ public class DefaultActionLog implements ActionLog, Serializable {
             try {
                 wait(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                close();
             }
         }
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        attributes = new HashMap(10);
     }
 
     public LogSink getLogSink() {

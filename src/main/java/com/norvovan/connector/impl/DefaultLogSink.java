@@ -24,7 +24,7 @@ public class DefaultLogSink implements LogSink, Serializable {
     private LoggingEvent mostSevereEvent;
 
     private long startTime = System.currentTimeMillis();
-    private long lastUpdatedTime = System.currentTimeMillis();
+    private volatile long lastUpdatedTime = System.currentTimeMillis();
     private boolean closed = false;
 
     public DefaultLogSink() {

@@ -5,6 +5,7 @@ import com.norvovan.connector.ErrorLog;
 import com.norvovan.connector.ErrorLogStore;
 import com.norvovan.connector.ResultsPage;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.UUID;
@@ -48,8 +49,9 @@ public class InMemoryErrorLogStore implements ErrorLogStore {
         return id;
     }
 
-    public ResultsPage<ErrorLog> getErrorLogs(int offset, int count) {
-        return new ResultsPage(errorLogs, 1, errorLogs.size(), maxSize);
+    public synchronized ResultsPage<ErrorLog> getErrorLogs(int offset, int count) {
+        int from = Math.min(offset, errorLogs.size());
+        return new ResultsPage(new ArrayList(errorLogs.subList(from, Math.min(from + count, errorLogs.size()))), from + 1, errorLogs.size(), count);
     }
 
     public boolean isAvailable(ErrorLogStore.Feature feature) {

@@ -59,8 +59,11 @@ public class JCacheActionContextStore implements ActionLogStore
         return actionLog;
     }
 
-    public synchronized ActionLog releaseActionLog(String reqId) {
-        CachingActionLog sink = logs.remove(reqId);
+    public ActionLog releaseActionLog(String reqId) {
+        CachingActionLog sink;
+        synchronized (this) {
+            sink = logs.remove(reqId);
+        }
         if (sink != null) {
             // Wait until the log is closed, closing it once it has been idle for 60 seconds.
             sink.closeGracefully(60000);
@@ -76,9 +79,11 @@ public class JCacheActionContextStore implements ActionLogStore
         while(isOpenMarker(o = cache.get(reqId)))
         {
             try {
-                wait(200);
+                Thread.sleep(200);
             }
             catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         return (ActionLog) o;

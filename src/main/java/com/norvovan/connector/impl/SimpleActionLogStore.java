@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 
 public class SimpleActionLogStore implements ActionLogStore
 {
-    private static final Logger log = Logger.getLogger(SimpleActionLogStore.class.toString());
+    private static final Logger log = Logger.getLogger(SimpleActionLogStore.class.getName());
     
     HashMap<String,DefaultActionLog> logs = new HashMap<String,DefaultActionLog>();
 
@@ -34,8 +34,11 @@ public class SimpleActionLogStore implements ActionLogStore
         return actionLog;
     }
 
-    public synchronized ActionLog releaseActionLog(String reqId) {
-        DefaultActionLog actionLog = logs.remove(reqId);
+    public ActionLog releaseActionLog(String reqId) {
+        DefaultActionLog actionLog;
+        synchronized (this) {
+            actionLog = logs.remove(reqId);
+        }
         if (actionLog != null) {
             // Wait until the log is closed, closing it once it has been idle for 60 seconds.
             actionLog.closeGracefully(60000);

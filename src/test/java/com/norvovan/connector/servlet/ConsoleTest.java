@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.norvovan.connector.ErrorLog;
+import com.norvovan.connector.ResultsPage;
+import com.norvovan.connector.impl.DefaultErrorLog;
+import com.norvovan.connector.impl.InMemoryErrorLogStore;
+
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,5 +115,19 @@ public class ConsoleTest {
 		try (ConnectorServer other = new ConnectorServer(init("Store\nConsole authorizer=servlet remoteAddr=no-such-address"))) {
 			assertEquals(403, other.get("/norvovan/console/home").status);
 		}
+	}
+
+	@Test
+	public void theInMemoryStoreHandsOutACopyOfTheAskedPage() {
+		InMemoryErrorLogStore store = new InMemoryErrorLogStore();
+		for (int i = 0; i < 3; i++)
+			store.save(new DefaultErrorLog());
+		ResultsPage<ErrorLog> page = store.getErrorLogs(1, 1);
+		Iterator<ErrorLog> reading = page.getPageElements().iterator();
+		store.save(new DefaultErrorLog());
+		assertTrue(reading.next().getId() != null);
+		assertEquals(1, page.getPageElementsCount());
+		assertEquals(2, page.getFirstIndex());
+		assertEquals(3, page.getTotalCount());
 	}
 }

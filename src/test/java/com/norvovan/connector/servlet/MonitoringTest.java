@@ -3,6 +3,7 @@ package com.norvovan.connector.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -13,6 +14,10 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import com.norvovan.connector.ActionLog;
+import com.norvovan.connector.NorvoVanContextHolder;
+import com.norvovan.connector.impl.DefaultActionLog;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -112,5 +117,19 @@ public class MonitoringTest {
 	public void anUnknownBucketGetsNoLog() throws Exception {
 		ConnectorServer.Response log = server.get("/", "X-NorvoVan", "getlog=no-such-bucket");
 		assertEquals("", log.body);
+	}
+
+	@Test
+	public void aThreadStartedInAnActionPushesOntoItsOwnStack() throws Exception {
+		ActionLog parent = new DefaultActionLog();
+		NorvoVanContextHolder.pushActionLog(parent);
+		try {
+			Thread child = new Thread(() -> NorvoVanContextHolder.pushActionLog(new DefaultActionLog()));
+			child.start();
+			child.join(2000);
+			assertSame(parent, NorvoVanContextHolder.peekActionLog());
+		} finally {
+			NorvoVanContextHolder.popActionLog();
+		}
 	}
 }

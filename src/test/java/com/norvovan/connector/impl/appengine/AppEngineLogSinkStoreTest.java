@@ -2,7 +2,9 @@ package com.norvovan.connector.impl.appengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.google.appengine.api.capabilities.Capability;
@@ -12,7 +14,9 @@ import com.google.appengine.tools.development.testing.LocalMemcacheServiceTestCo
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.google.apphosting.api.ApiProxy;
 import com.norvovan.connector.ActionLog;
+import com.norvovan.connector.ActionLogStore;
 import com.norvovan.connector.NorvoVanContextHolder;
+import com.norvovan.connector.impl.SimpleActionLogStore;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -75,8 +79,28 @@ public class AppEngineLogSinkStoreTest {
 			String json = got.getLogSink().toJSON();
 			assertTrue(json, json.contains("first line") && json.contains("second line"));
 			assertEquals("second line", got.getLogSink().getMostSevereEvent().getMessage());
+			got.setAttribute("JulLevel", Level.FINE);
+			assertEquals(Level.FINE, got.getAttribute("JulLevel"));
 		} finally {
 			otherThread.shutdownNow();
+		}
+	}
+
+	@Test
+	public void releasingAnOpenLogLeavesTheStoreFreeForOtherRequests() throws Exception {
+		ExecutorService threads = Executors.newCachedThreadPool();
+		try {
+			for (ActionLogStore store : new ActionLogStore[] { new SimpleActionLogStore(), new AppEngineLogSinkStore() }) {
+				ActionLog open = store.createActionLog();
+				Future<ActionLog> released = threads.submit(() -> store.releaseActionLog(open.getId()));
+				Thread.sleep(300);
+				assertNotNull(threads.submit(store::createActionLog).get(2, TimeUnit.SECONDS));
+				open.close();
+				assertSame(open, released.get(2, TimeUnit.SECONDS));
+				store.destroy();
+			}
+		} finally {
+			threads.shutdownNow();
 		}
 	}
 

@@ -34,8 +34,11 @@ public class SimpleActionLogStore implements ActionLogStore
         return actionLog;
     }
 
-    public synchronized ActionLog releaseActionLog(String reqId) {
-        DefaultActionLog actionLog = logs.remove(reqId);
+    public ActionLog releaseActionLog(String reqId) {
+        DefaultActionLog actionLog;
+        synchronized (this) {
+            actionLog = logs.remove(reqId);
+        }
         if (actionLog != null) {
             // Wait until the log is closed, closing it once it has been idle for 60 seconds.
             actionLog.closeGracefully(60000);

@@ -3,6 +3,7 @@ package com.norvovan.connector.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,10 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import com.norvovan.connector.ActionLog;
+import com.norvovan.connector.NorvoVanContextHolder;
+import com.norvovan.connector.impl.DefaultActionLog;
 
 import norvovan.repackaged.ByteCodec;
 
@@ -147,5 +152,19 @@ public class MonitoringTest {
 	public void anUnknownBucketGetsNoLog() throws Exception {
 		ConnectorServer.Response log = server.get("/", "X-NorvoVan", "getlog=no-such-bucket");
 		assertEquals("", log.body);
+	}
+
+	@Test
+	public void aThreadStartedInAnActionPushesOntoItsOwnStack() throws Exception {
+		ActionLog parent = new DefaultActionLog();
+		NorvoVanContextHolder.pushActionLog(parent);
+		try {
+			Thread child = new Thread(() -> NorvoVanContextHolder.pushActionLog(new DefaultActionLog()));
+			child.start();
+			child.join(2000);
+			assertSame(parent, NorvoVanContextHolder.peekActionLog());
+		} finally {
+			NorvoVanContextHolder.popActionLog();
+		}
 	}
 }

@@ -204,7 +204,10 @@ public class Console extends AuthSupportingExtension implements RequestHandler {
 		List<String> pageNotes = new ArrayList<String>(5);
 		params.put("pageNotes", pageNotes);
 		pageNotes.add(getConsoleNote());
-		pageNotes.add(getErrorStore().getStoreDescription());
+		ErrorLogStore store = (ErrorLogStore) getNorvoVanContext().getAttribute(ErrorLogStore.class.getName());
+		if (store != null) {
+			pageNotes.add(store.getStoreDescription());
+		}
 
 		params.put("projectName", projectName);
 
@@ -214,7 +217,6 @@ public class Console extends AuthSupportingExtension implements RequestHandler {
 
 		params.put("internalServletPath", (String) getInitParam("internalServletPath", true));
 
-		ErrorLogStore store = getErrorStore();
 		params.put("store", store);
 		if (store != null && store.getLastStoreError() != null) {
 			params.put("storeError", store.getLastStoreError());
@@ -453,7 +455,9 @@ public class Console extends AuthSupportingExtension implements RequestHandler {
 
 	protected Date parseDate(String date) {
 		try {
-			return dateFormat.parse(date);
+			synchronized (dateFormat) {
+				return dateFormat.parse(date);
+			}
 		} catch (Exception e) {
 			logger.severe("Error parsing input date: " + date);
 			return null;

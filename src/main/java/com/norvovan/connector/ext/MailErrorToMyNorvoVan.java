@@ -161,9 +161,12 @@ public class MailErrorToMyNorvoVan extends PostErrorToMyNorvoVan {
 			// optional transport security
 			if (transport != null) {
 				Transport t = session.getTransport(transport);
-				t.connect(connectSmtp, connectUser, connectPassword);
-				t.sendMessage(msg, msg.getAllRecipients());
-				t.close();
+				try {
+					t.connect(connectSmtp, connectUser, connectPassword);
+					t.sendMessage(msg, msg.getAllRecipients());
+				} finally {
+					t.close();
+				}
 			} else {
 				Transport.send(msg);
 			}

@@ -132,9 +132,12 @@ public class MailOnError extends AbstractExtension implements ErrorListener {
 			// Send the message
 			if (transport != null) {
 				Transport t = session.getTransport(transport);
-				t.connect(connectSmtp, connectUser, connectPassword);
-				t.sendMessage(msg, msg.getAllRecipients());
-				t.close();
+				try {
+					t.connect(connectSmtp, connectUser, connectPassword);
+					t.sendMessage(msg, msg.getAllRecipients());
+				} finally {
+					t.close();
+				}
 			} else {
 				Transport.send(msg);
 			}
@@ -366,7 +369,7 @@ public class MailOnError extends AbstractExtension implements ErrorListener {
 		buf.append("<pre>");
 		StackTraceElement[] elems = t.getStackTrace();
 		for (int i = 0; i < elems.length; i++) {
-			buf.append(elems[i].toString()).append("\r\n");
+			buf.append(escapeHtml(elems[i])).append("\r\n");
 		}
 		buf.append("</pre>");
 	}

@@ -124,7 +124,7 @@ public class PostErrorToMyNorvoVan extends AbstractExtension implements ClientRe
 					public void run() {
 						obtainUploadToken();
 					}
-				}.run();
+				}.start();
 			} catch (Exception e) {
 				logger.log(Level.FINE, "Error retrieving token", e);
 				threadsSupported = false;
@@ -142,9 +142,13 @@ public class PostErrorToMyNorvoVan extends AbstractExtension implements ClientRe
 		
 		long startTime = System.currentTimeMillis();
 		
-		if (!obtainUploadToken()) {
-			logger.fine("Not sending log to NorvoVan as we have no valid token");
-			return;
+		String uploadToken;
+		synchronized (this) {
+			if (!obtainUploadToken()) {
+				logger.fine("Not sending log to NorvoVan as we have no valid token");
+				return;
+			}
+			uploadToken = token;
 		}
 	
 		// Post data to NorvoVan
@@ -167,7 +171,7 @@ public class PostErrorToMyNorvoVan extends AbstractExtension implements ClientRe
 			postParams.clear();
 		}
 		
-		postParams.put("token", token);
+		postParams.put("token", uploadToken);
 		postParams.put("projectKey", apiKey);
 
 		sendDataToNorvoVan(postParams, files);
@@ -267,7 +271,10 @@ public class PostErrorToMyNorvoVan extends AbstractExtension implements ClientRe
 				URL url = new URL(tokenUrl);
 				URLConnection conn = url.openConnection();
 				
-				JsonObject obj = (JsonObject)(jsonParser.parse(new InputStreamReader(conn.getInputStream())));
+				JsonObject obj;
+				try (InputStreamReader reader = new InputStreamReader(conn.getInputStream())) {
+					obj = (JsonObject)(jsonParser.parse(reader));
+				}
 				Object errorObj = obj.get("error");
 				if (errorObj != null) {
 					throw new Exception(errorObj.toString());

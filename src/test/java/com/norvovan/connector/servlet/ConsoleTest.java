@@ -87,6 +87,16 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void withoutAStoreTheConsoleShowsItsErrorPage() throws Exception {
+		try (ConnectorServer other = new ConnectorServer(init("Console"))) {
+			ConnectorServer.Response home = other.get("/norvovan/console/home");
+			assertEquals(500, home.status);
+			assertTrue(home.body, home.body.contains("Missing 'Store' in your NorvoVan config?"));
+			assertTrue(home.body, home.body.contains("does not support pagination"));
+		}
+	}
+
+	@Test
 	public void rssFeedsTheErrorsToItsTokenOnly() throws Exception {
 		ConnectorServer.Response feed = server.get("/norvovan/rss/feed-token");
 		assertEquals(200, feed.status);

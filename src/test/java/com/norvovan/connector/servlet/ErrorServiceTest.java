@@ -8,6 +8,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +46,13 @@ public class ErrorServiceTest {
 				"Collect logs errors\n" + module + " server=" + service.url()));
 	}
 
+	/** The module asks for its first token in the background. */
+	void awaitTokenRequests(int count) throws InterruptedException {
+		for (int i = 0; i < 100 && service.tokenRequests() < count; i++)
+			Thread.sleep(50);
+		assertEquals(count, service.tokenRequests());
+	}
+
 	@Test
 	public void anErrorIsPostedWithItsContextAndLog() throws Exception {
 		try (ConnectorServer server = connector("PostErrorToMyNorvoVan apiKey=PRJ")) {
@@ -61,7 +70,7 @@ public class ErrorServiceTest {
 	@Test
 	public void anUnknownKeyUploadsNothingAndBacksOff() throws Exception {
 		try (ConnectorServer server = connector("PostErrorToMyNorvoVan apiKey=NOPE")) {
-			assertEquals(1, service.tokenRequests());
+			awaitTokenRequests(1);
 			server.get("/page?fail=1");
 			server.get("/page?fail=2");
 			assertEquals(1, service.tokenRequests());
@@ -72,9 +81,18 @@ public class ErrorServiceTest {
 	@Test
 	public void aClientRequestFetchesANewToken() throws Exception {
 		try (ConnectorServer server = connector("PostErrorToMyNorvoVan apiKey=PRJ")) {
-			assertEquals(1, service.tokenRequests());
+			awaitTokenRequests(1);
 			assertEquals(200, server.get("/page", "X-NorvoVan", "path=/getMyNorvoVanToken").status);
 			assertEquals(2, service.tokenRequests());
+		}
+	}
+
+	@Test(timeout = 5000)
+	public void startingDoesNotWaitForTheTokenAnswer() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				ConnectorServer server = new ConnectorServer(Collections.singletonMap("config",
+						"PostErrorToMyNorvoVan apiKey=PRJ server=http://localhost:" + silent.getLocalPort()))) {
+			assertEquals(200, server.get("/page").status);
 		}
 	}
 

@@ -101,7 +101,7 @@ public class ConsoleTest {
 		try (ConnectorServer other = new ConnectorServer(init("Console"))) {
 			ConnectorServer.Response home = other.get("/norvovan/console/home");
 			assertEquals(500, home.status);
-			assertTrue(home.body, home.body.contains("Missing 'Store' in your NorvoVan config?"));
+			assertTrue(home.body, home.body.contains("Missing &#39;Store&#39; in your NorvoVan config?"));
 			assertTrue(home.body, home.body.contains("does not support pagination"));
 		}
 	}

@@ -107,8 +107,11 @@ public class MailErrorToMyNorvoVan extends PostErrorToMyNorvoVan {
 		}
 
 		if (getInitParam("mailDomain", false) != null) {
-			mailDomain = (String) getInitParam("mailDomain", false);
-			mailDomainConfigured = true;
+			// the token answer may already be arriving on another thread
+			synchronized (this) {
+				mailDomain = (String) getInitParam("mailDomain", false);
+				mailDomainConfigured = true;
+			}
 		}
 		ccEmail = (String) getInitParam("cc", false);
 

@@ -438,7 +438,7 @@ public class ConsolePageRenderer extends BasePage {
 
         // Brief Header
         sb.append(pageHeaderStart);
-        sb.append(escapeHtml(IntParser.truncate(defaultIfEmpty(e.getMessage(),"[no message text]"), 200)));
+        sb.append(escapeHtml(TextUtil.truncate(defaultIfEmpty(e.getMessage(),"[no message text]"), 200)));
 
         sb.append(timestampSmallStart);
         sb.append(escapeHtml(e.getHost()));
@@ -447,13 +447,13 @@ public class ConsolePageRenderer extends BasePage {
         sb.append(space);
         sb.append(formatTime(e.getTime()));
         sb.append(loggedParagraphEnd);
-        if (!IntParser.isEmpty(e.getHost())) {
+        if (!TextUtil.isEmpty(e.getHost())) {
             sb.append(hostParagraphStart);
             sb.append(escapeHtml(e.getHost()));
             sb.append(hostParagraphEnd);
         }
         sb.append(detailsIndent);
-        if (!IntParser.isEmpty(e.getUrl())) {
+        if (!TextUtil.isEmpty(e.getUrl())) {
             sb.append(urlParagraphStart);
             sb.append(escapeHtml(e.getUrl()));
             sb.append(urlParagraphEnd);

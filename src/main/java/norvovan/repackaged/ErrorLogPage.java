@@ -539,7 +539,7 @@ public class ErrorLogPage extends BasePage {
                 
                 //HTTP response code of the logged request, 200 if missing or not a number
                 Object codeObj = getPathValue(values,"Response/Code");
-                int code = IntParser.parseInt(codeObj != null ? codeObj.toString() : null, 200);
+                int code = TextUtil.parseInt(codeObj != null ? codeObj.toString() : null, 200);
             
                 outs.append(c33);
                 outs.append(escapeHtml(e.getHost()));
@@ -568,7 +568,7 @@ public class ErrorLogPage extends BasePage {
                 outs.append(c47);
                 if (e.getUrl() != null && e.getUrl().length() > 0) {
                     outs.append(c48);
-                    outs.append(escapeHtml(IntParser.truncate(e.getUrl(),100)));
+                    outs.append(escapeHtml(TextUtil.truncate(e.getUrl(),100)));
                     outs.append(c49);
                 }
                 outs.append(c50);

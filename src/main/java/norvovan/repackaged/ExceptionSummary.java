@@ -21,7 +21,7 @@ public class ExceptionSummary {
         if (t == null)
             return;
         if (exceptionMessage == null) {
-            String msg = IntParser.sanitize(t.getMessage());
+            String msg = TextUtil.sanitize(t.getMessage());
             exceptionMessage = t.getClass().getName();
             if (msg != null && msg.length() > 0)
                 exceptionMessage += ": " + msg;
@@ -31,7 +31,7 @@ public class ExceptionSummary {
         JsonObject log = new JsonObject();
         JsonArray events = new JsonArray();
         JsonObject logEntry = new JsonObject();
-        String msg = IntParser.sanitize(stringRep[0]);
+        String msg = TextUtil.sanitize(stringRep[0]);
         logEntry.put("m", msg);
         JsonArray st = new JsonArray();
         for (String line : stringRep) {
@@ -106,7 +106,7 @@ public class ExceptionSummary {
                         // stack frame line
                         if (i == nextRelevantLine) {
                             if (logSnippetLines < maxSnippetLines) {
-                                String snippetLine = IntParser.truncate(line, 140);
+                                String snippetLine = TextUtil.truncate(line, 140);
                                 logSnippetBuilder.append(snippetLine).append('\n');
                                 ++logSnippetLines;
                             }
@@ -121,7 +121,7 @@ public class ExceptionSummary {
 
                     lastTrace.append(line).append('\n');
                     if (logSnippetLines < maxSnippetLines) {
-                        String snippetLine = IntParser.truncate(line, 140);
+                        String snippetLine = TextUtil.truncate(line, 140);
                         logSnippetBuilder.append(snippetLine).append('\n');
                         ++logSnippetLines;
                     }
@@ -188,9 +188,9 @@ public class ExceptionSummary {
 
         if (this.exceptionMessage == null) {
             if (firstExceptionMessage != null) {
-                this.exceptionMessage = IntParser.truncate(firstExceptionMessage, 200);
+                this.exceptionMessage = TextUtil.truncate(firstExceptionMessage, 200);
             } else if (firstException != null) {
-                this.exceptionMessage = IntParser.truncate(firstException, 200);
+                this.exceptionMessage = TextUtil.truncate(firstException, 200);
             }
         }
 

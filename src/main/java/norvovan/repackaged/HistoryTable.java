@@ -70,7 +70,7 @@ public class HistoryTable extends BasePage {
 		buf.append(tableStart);
 		for (Map graphedObjectMap : histObjects) {
 			Object respCodeObj = getPathValue(graphedObjectMap, "Response/Code");
-			int code = IntParser.parseInt((respCodeObj != null ? respCodeObj.toString() : null), 200);
+			int code = TextUtil.parseInt((respCodeObj != null ? respCodeObj.toString() : null), 200);
 			buf.append(rowStart);
 			buf.append(formatTime(getPathValue(graphedObjectMap, "$ldServerTimeMs")));
 			buf.append(cellMiddle);

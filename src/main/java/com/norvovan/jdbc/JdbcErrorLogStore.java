@@ -23,8 +23,8 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import norvovan.repackaged.IntParser;
 import norvovan.repackaged.JsonCodec;
+import norvovan.repackaged.TextUtil;
 
 /**
  * Keeps the errors in the database table norvovan_errors over plain JDBC, creating it when missing.
@@ -103,8 +103,8 @@ public class JdbcErrorLogStore implements ErrorLogStore {
             st.setString(12, (String) errorLog.getContextData(ErrorLog.ContextDataType.JSON));
             st.setString(13, (String) errorLog.getAppLog(ErrorLog.LogDataType.JSON));
             for (int i = 0; i < CATEGORIES; i++) {
-                st.setString(14 + 2 * i, IntParser.truncate(errorLog.getCategoryValue(i), CATEGORY_LENGTH));
-                st.setString(15 + 2 * i, IntParser.truncate(errorLog.getCategorySignature(i), CATEGORY_LENGTH));
+                st.setString(14 + 2 * i, TextUtil.truncate(errorLog.getCategoryValue(i), CATEGORY_LENGTH));
+                st.setString(15 + 2 * i, TextUtil.truncate(errorLog.getCategorySignature(i), CATEGORY_LENGTH));
             }
             st.executeUpdate();
         } catch (SQLException e) {

@@ -20,9 +20,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import norvovan.repackaged.ContextPaths;
-import norvovan.repackaged.IntParser;
 import norvovan.repackaged.JulDriver;
 import norvovan.repackaged.Log4jFrameworkDriver;
+import norvovan.repackaged.TextUtil;
 
 /**
  * Collects application logs and errors.
@@ -99,7 +99,7 @@ public class Collect
         }
 
         String userId = (String) getInitParam("userIdCtxPath", true);
-        if (!IntParser.isBlank(userId)) {
+        if (!TextUtil.isBlank(userId)) {
             userContextPath = userId.trim();
         }
     }
@@ -208,7 +208,7 @@ public class Collect
         if (userContextPath != null) {
             Object obj = ContextPaths.getValue(ctxData, userContextPath, true);
             if (obj != null) {
-                el.setUser(IntParser.truncate(obj.toString(), 100));
+                el.setUser(TextUtil.truncate(obj.toString(), 100));
             }
         }
 

@@ -35,7 +35,7 @@ import norvovan.repackaged.ErrorPage;
 import norvovan.repackaged.ClassifierForm;
 import norvovan.repackaged.ErrorLogPage;
 import norvovan.repackaged.RequestHandler;
-import norvovan.repackaged.IntParser;
+import norvovan.repackaged.TextUtil;
 
 /**
  * Http request handler for Error Logs Console.
@@ -93,7 +93,7 @@ public class Console extends AuthSupportingExtension implements RequestHandler {
 		super.init(globalContext, params);
 
 		projectName = (String) getInitParam("projectName", true);
-		if (IntParser.isBlank(projectName)) {
+		if (TextUtil.isBlank(projectName)) {
 			projectName = null;
 		}
 
@@ -101,7 +101,7 @@ public class Console extends AuthSupportingExtension implements RequestHandler {
 		// Console search 'highlight' terms
 		//
 		String hl = (String) getInitParam("highlight");
-		if (!IntParser.isBlank(hl)) {
+		if (!TextUtil.isBlank(hl)) {
 			String[] highlights = hl.split("\\s+");
 
 			StringBuilder hlBuf = new StringBuilder();
@@ -306,7 +306,7 @@ public class Console extends AuthSupportingExtension implements RequestHandler {
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("error", error);
-		params.put("pageTitle", IntParser.truncate(error.getMessage(), 200));
+		params.put("pageTitle", TextUtil.truncate(error.getMessage(), 200));
 
 		addCommonPageParams(params, request);
 

@@ -32,8 +32,8 @@ import javax.mail.internet.MimeMultipart;
 import javax.servlet.http.HttpServletRequest;
 
 import norvovan.repackaged.HtmlTemplate;
-import norvovan.repackaged.IntParser;
 import norvovan.repackaged.LogTextWriter;
+import norvovan.repackaged.TextUtil;
 
 /**
  * ErrorListener that sends error reports by e-mail.
@@ -152,7 +152,7 @@ public class MailOnError extends AbstractExtension implements ErrorListener {
 	
 	protected void composeMailMessage(Message msg, NorvoVanClientContext clientContext, ActionContext executionContext, Throwable error) throws MessagingException {
 		String errorDetailsUrl = (String) executionContext.getAttribute(ErrorLog.class.getName() + "URL");
-		if (useLegacyEmailFormat || IntParser.isEmpty(errorDetailsUrl)) {
+		if (useLegacyEmailFormat || TextUtil.isEmpty(errorDetailsUrl)) {
 			// Use legacy email format
 			composeMailMessageLegacy(msg, clientContext, executionContext, error);
 		} else {
@@ -189,7 +189,7 @@ public class MailOnError extends AbstractExtension implements ErrorListener {
     
 	protected String createMailSubject(NorvoVanClientContext clientContext, ActionContext executionContext, Throwable error) {
 		StringBuffer subject = new StringBuffer();
-		if (!IntParser.isEmpty(subjectPrefix)) {
+		if (!TextUtil.isEmpty(subjectPrefix)) {
 			subject.append(subjectPrefix).append(' ');
 		}
         
@@ -212,7 +212,7 @@ public class MailOnError extends AbstractExtension implements ErrorListener {
 			subject.append(" handling ").append(req.getRequestURL());
 		}
 		String s = subject.toString();
-		return IntParser.truncate(s, maxSubjectLength);
+		return TextUtil.truncate(s, maxSubjectLength);
 	}
 
 	protected MimeBodyPart createMailBody(ErrorLog errorLog, String errorDetailsUrl) throws MessagingException {

@@ -16,8 +16,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import norvovan.repackaged.IntParser;
 import norvovan.repackaged.RssRenderer;
+import norvovan.repackaged.TextUtil;
 
 /**
  * Console module serving NorvoVan RSS feed
@@ -37,7 +37,7 @@ public class RSS extends Console {
     public void init(NorvoVanContext globalContext, Map<String, Object> params) {
         super.init(globalContext, params);
         accessToken = (String) getInitParam("accessToken");
-        if (IntParser.isEmpty(accessToken)) {
+        if (TextUtil.isEmpty(accessToken)) {
             throw new RuntimeException("RSS module requires 'accessToken' parameter. Please check the NorvoVan Connector documentation.");
         }
     }
@@ -96,7 +96,7 @@ public class RSS extends Console {
 
             try {
                 String searchKind = req.getParameter("kind");
-                if (!IntParser.isEmpty(searchKind)) {
+                if (!TextUtil.isEmpty(searchKind)) {
                     handleFind(req, resp);
                 } else {
                     handleHome(req, resp);

@@ -21,7 +21,7 @@ import java.util.TreeMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import norvovan.repackaged.IntParser;
+import norvovan.repackaged.TextUtil;
 import norvovan.repackaged.TimeFormatter;
 
 public class WebAppDataCollector implements ContextDataCollector {
@@ -222,7 +222,7 @@ public class WebAppDataCollector implements ContextDataCollector {
 		if (value == null)
 			return "<null>";
 		if (value instanceof String)
-			return IntParser.truncate((String) value, maxAttributeLength);
+			return TextUtil.truncate((String) value, maxAttributeLength);
 		if (value instanceof Number || value instanceof Boolean)
 			return value.toString();
 		if (value instanceof Object[]) {
@@ -230,6 +230,6 @@ public class WebAppDataCollector implements ContextDataCollector {
 			return String.format("%s[%d]", objs.getClass().getComponentType(), objs.length);
 		}
 		String text = value.toString();
-		return IntParser.truncate(text, maxAttributeLength);
+		return TextUtil.truncate(text, maxAttributeLength);
 	}
 }

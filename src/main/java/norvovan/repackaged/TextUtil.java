@@ -3,7 +3,7 @@ package norvovan.repackaged;
 /**
  * Null-safe parsing and string helpers.
  */
-public class IntParser {
+public class TextUtil {
 
 	public static int parseInt(String s, int defaultValue) {
 		if (s == null)

@@ -5,6 +5,8 @@ import com.norvovan.connector.ErrorLog;
 import java.io.Serializable;
 import java.util.Map;
 
+import org.json.simple.JSONObject;
+
 public abstract class AbstractErrorLog implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -22,7 +24,7 @@ public abstract class AbstractErrorLog implements Serializable {
         } else if (dataType == ErrorLog.ContextDataType.OBJECT_MAP) {
             if (contextData == null
                     && (getContextData(ErrorLog.ContextDataType.JSON) != null || getContextBytes() != null)) {
-                contextData = (JsonObject) JsonCodec.parse((String) getContextData(ErrorLog.ContextDataType.JSON));
+                contextData = (JSONObject) JsonCodec.parse((String) getContextData(ErrorLog.ContextDataType.JSON));
             }
             return contextData;
         } else {
@@ -37,7 +39,7 @@ public abstract class AbstractErrorLog implements Serializable {
     }
 
     protected transient String jsonLog;
-    protected transient JsonObject jsonLogObject;
+    protected transient JSONObject jsonLogObject;
 
     public Object getAppLog(ErrorLog.LogDataType dataType) {
         if (dataType == ErrorLog.LogDataType.BYTES) {
@@ -49,7 +51,7 @@ public abstract class AbstractErrorLog implements Serializable {
             return jsonLog;
         } else if (dataType == ErrorLog.LogDataType.JSON_OBJECT) {
             if (jsonLogObject == null && getAppLog(ErrorLog.LogDataType.JSON) != null) {
-                jsonLogObject = (JsonObject) JsonCodec.parse((String) getAppLog(ErrorLog.LogDataType.JSON));
+                jsonLogObject = (JSONObject) JsonCodec.parse((String) getAppLog(ErrorLog.LogDataType.JSON));
             }
             return jsonLogObject;
         } else {

@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
 public class ExceptionSummary {
     private static final Logger logger = Logger.getLogger(ExceptionSummary.class.getName());
     int maxSnippetLines = 10;
@@ -28,12 +31,12 @@ public class ExceptionSummary {
         }
 
         String[] stringRep = ThrowableUtil.toStringArray(t);
-        JsonObject log = new JsonObject();
-        JsonArray events = new JsonArray();
-        JsonObject logEntry = new JsonObject();
+        JSONObject log = new JSONObject();
+        JSONArray events = new JSONArray();
+        JSONObject logEntry = new JSONObject();
         String msg = TextUtil.sanitize(stringRep[0]);
         logEntry.put("m", msg);
-        JsonArray st = new JsonArray();
+        JSONArray st = new JSONArray();
         for (String line : stringRep) {
             st.add(line);
         }
@@ -71,7 +74,7 @@ public class ExceptionSummary {
         }
     }
 
-    public void processLog(JsonObject log) {
+    public void processLog(JSONObject log) {
         if (log == null)
             return;
         StringBuilder logSnippetBuilder = new StringBuilder();
@@ -80,11 +83,11 @@ public class ExceptionSummary {
         String firstException = null;
         String firstExceptionMessage = this.exceptionMessage;
 
-        JsonArray events = (JsonArray) log.get("events");
+        JSONArray events = (JSONArray) log.get("events");
         Iterator<?> iterator = events.iterator();
         while (iterator.hasNext()) {
-            JsonObject logEntry = (JsonObject) iterator.next();
-            JsonArray st = (JsonArray) logEntry.get("e");
+            JSONObject logEntry = (JSONObject) iterator.next();
+            JSONArray st = (JSONArray) logEntry.get("e");
             StringBuilder fullTrace = new StringBuilder();
             StringBuilder lastTrace = new StringBuilder();
             boolean isInCause = false;

@@ -4,6 +4,7 @@ import java.io.StringReader;
 import java.util.Map;
 
 import org.json.simple.JSONValue;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Encodes maps as JSON text and parses JSON text.
@@ -16,7 +17,7 @@ public class JsonCodec {
 
 	public static Object parse(String json) {
 		try {
-			return new JsonParser().parse(new StringReader(json));
+			return new JSONParser().parse(new StringReader(json));
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Invalid JSON: " + e.getMessage(), e);
 		}

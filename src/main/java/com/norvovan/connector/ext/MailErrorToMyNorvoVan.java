@@ -23,7 +23,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
-import norvovan.repackaged.JsonObject;
+import org.json.simple.JSONObject;
 
 /**
  * Submitting reports to NorvoVan cloud via email.
@@ -126,7 +126,7 @@ public class MailErrorToMyNorvoVan extends PostErrorToMyNorvoVan {
 
 	/** take "email-domain" from submission params unless a mail domain is configured */
 	@Override
-	protected void updateSubmissionParams(JsonObject obj) {
+	protected void updateSubmissionParams(JSONObject obj) {
 		super.updateSubmissionParams(obj);
 
 		if (!mailDomainConfigured) {

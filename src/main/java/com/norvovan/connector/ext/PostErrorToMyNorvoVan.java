@@ -26,8 +26,9 @@ import java.util.logging.Logger;
 
 import norvovan.repackaged.ByteCodec;
 import norvovan.repackaged.HttpUploader;
-import norvovan.repackaged.JsonObject;
-import norvovan.repackaged.JsonParser;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * ErrorListener that sends error details to a NorvoVan server using the API key
@@ -63,7 +64,7 @@ public class PostErrorToMyNorvoVan extends AbstractExtension implements ClientRe
 	protected String logPostUrl;
 	
 	/** Parser for handling NorvoVan responses */
-	private JsonParser jsonParser = new JsonParser();
+	private JSONParser jsonParser = new JSONParser();
 	
 	/** Flag that we're running on Google App Engine. */
 	protected boolean onAppEngine = false;
@@ -271,9 +272,9 @@ public class PostErrorToMyNorvoVan extends AbstractExtension implements ClientRe
 				URL url = new URL(tokenUrl);
 				URLConnection conn = url.openConnection();
 				
-				JsonObject obj;
+				JSONObject obj;
 				try (InputStreamReader reader = new InputStreamReader(conn.getInputStream())) {
-					obj = (JsonObject)(jsonParser.parse(reader));
+					obj = (JSONObject)(jsonParser.parse(reader));
 				}
 				Object errorObj = obj.get("error");
 				if (errorObj != null) {
@@ -307,7 +308,7 @@ public class PostErrorToMyNorvoVan extends AbstractExtension implements ClientRe
 		}
 	}
 	
-	protected void updateSubmissionParams(JsonObject obj) {
+	protected void updateSubmissionParams(JSONObject obj) {
 		Object tokenObj = obj.get("token");
 		Object expiresObj = obj.get("expires");
 

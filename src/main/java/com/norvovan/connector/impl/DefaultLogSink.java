@@ -9,8 +9,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import norvovan.repackaged.JsonArray;
-import norvovan.repackaged.JsonObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * Default implementation that keeps events in memory
@@ -113,17 +113,17 @@ public class DefaultLogSink implements LogSink, Serializable {
     }
 
     public synchronized String toJSON() {
-        JsonArray jevents = new JsonArray();
+        JSONArray jevents = new JSONArray();
         Iterator<LoggingEvent> i = events.iterator();
         while (i.hasNext()) {
             LoggingEvent e = i.next();
-            JsonObject obj = new JsonObject();
+            JSONObject obj = new JSONObject();
             obj.put("o", e.getOffsetTime());
             obj.put("n", e.getLoggerName());
             obj.put("l", e.getLevelAsInt());
             String[] rep = e.getThrowableStrRep();
             if (rep != null) {
-                JsonArray repa = new JsonArray();
+                JSONArray repa = new JSONArray();
                 for (int r = 0; r < rep.length; r++) {
                     repa.add(rep[r]);
                 }
@@ -137,7 +137,7 @@ public class DefaultLogSink implements LogSink, Serializable {
 
             jevents.add(obj);
         }
-        JsonObject json = new JsonObject();
+        JSONObject json = new JSONObject();
         json.put("startTime", getStartTime());
         json.put("format", getFormat());
         json.put("events", jevents);

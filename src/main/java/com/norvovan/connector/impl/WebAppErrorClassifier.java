@@ -5,8 +5,9 @@ import com.norvovan.connector.ErrorLogClassifier;
 
 import java.util.Map;
 
-import norvovan.repackaged.JsonObject;
 import norvovan.repackaged.ExceptionSummary;
+
+import org.json.simple.JSONObject;
 
 public class WebAppErrorClassifier implements ErrorLogClassifier {
 
@@ -33,7 +34,7 @@ public class WebAppErrorClassifier implements ErrorLogClassifier {
         ExceptionSummary exceptionSummary = new ExceptionSummary();
         exceptionSummary.recordThrowable(aCollectedError);
         exceptionSummary.recordRequest(aContextData);
-        exceptionSummary.processLog((JsonObject) errorLog.getAppLog(ErrorLog.LogDataType.JSON_OBJECT));
+        exceptionSummary.processLog((JSONObject) errorLog.getAppLog(ErrorLog.LogDataType.JSON_OBJECT));
 
         errorLog.setMessage(exceptionSummary.getExceptionMessage());
         errorLog.setUrl(exceptionSummary.getRequestUrl());

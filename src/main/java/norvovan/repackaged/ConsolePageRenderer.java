@@ -487,11 +487,11 @@ public class ConsolePageRenderer extends BasePage {
         // Tabs
         Map<String, String> tabs = (Map<String, String>)((Map)argument).get("tabs");
         if (tabs != null) {
-        	for (Map.Entry<String, String> e1 : tabs.entrySet()) {
+        	for (Map.Entry<String, String> tab : tabs.entrySet()) {
                 sb.append(customTabItemStart);
-                sb.append(toHtmlId(e1.getKey()));
+                sb.append(toHtmlId(tab.getKey()));
                 sb.append(customTabLinkMiddle);
-                sb.append(escapeHtml(e1.getKey()));
+                sb.append(escapeHtml(tab.getKey()));
                 sb.append(customTabItemEnd);
         	}
         }
@@ -532,13 +532,13 @@ public class ConsolePageRenderer extends BasePage {
         // Custom Panes
         sb.append(customPaneGap);
             if (tabs != null ) {
-                for (Map.Entry<String, String> e1 : tabs.entrySet()) {
+                for (Map.Entry<String, String> tab : tabs.entrySet()) {
                 	sb.append(customPaneStart);
-                    sb.append(toHtmlId(e1.getKey()));
+                    sb.append(toHtmlId(tab.getKey()));
                     sb.append(customPaneClassMiddle);
-                    sb.append(toHtmlId(e1.getKey()));
+                    sb.append(toHtmlId(tab.getKey()));
                     sb.append(customPaneClose);
-                	sb.append(e1.getValue());
+                	sb.append(tab.getValue());
                 	sb.append(customPaneEnd);
                 }
             }

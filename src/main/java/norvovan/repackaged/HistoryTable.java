@@ -22,14 +22,14 @@ public class HistoryTable extends BasePage {
 			"\t\t<tr>"+newline+
 			"\t\t\t<td>");
 	// server time
-	protected final String cellMiddle = ("</td>"+newline+
+	protected final String requestCellStart = ("</td>"+newline+
 			"\t\t\t<td>"+newline+
 			"\t\t\t\t<div>");
 	// request method
 	protected final String divSeparator = ("</div>"+newline+
 			"\t\t\t\t<div>");
 	// request summary
-	protected final String cellStart = ("</div>"+newline+
+	protected final String responseCellStart = ("</div>"+newline+
 			"\t\t\t</td>"+newline+
 			"\t\t\t<td>"+newline+
 			"\t\t\t\t<div>");
@@ -43,7 +43,7 @@ public class HistoryTable extends BasePage {
 	// response code
 	protected final String codeDivEnd = ("</div>"+newline+
 			"\t\t\t\t\t");
-	protected final String methodCellStart = (newline+
+	protected final String urlCellStart = (newline+
 			"\t\t\t</td>"+newline+
 			"\t\t\t<td>"+newline+
 			"\t\t\t\t<strong>");
@@ -68,17 +68,17 @@ public class HistoryTable extends BasePage {
 		Map<String, Object> templateEntries = (Map<String, Object>) argsBox;
 		List<Map> histObjects = (List<Map>) templateEntries.get("histObjects");
 		buf.append(tableStart);
-		for (Map graphedObjectMap : histObjects) {
-			Object respCodeObj = getPathValue(graphedObjectMap, "Response/Code");
+		for (Map histObject : histObjects) {
+			Object respCodeObj = getPathValue(histObject, "Response/Code");
 			int code = TextUtil.parseInt((respCodeObj != null ? respCodeObj.toString() : null), 200);
 			buf.append(rowStart);
-			buf.append(formatTime(getPathValue(graphedObjectMap, "$ldServerTimeMs")));
-			buf.append(cellMiddle);
-			buf.append(formatValue(getPathValue(graphedObjectMap, "Request/Method")));
+			buf.append(formatTime(getPathValue(histObject, "$ldServerTimeMs")));
+			buf.append(requestCellStart);
+			buf.append(formatValue(getPathValue(histObject, "Request/Method")));
 			buf.append(divSeparator);
-			buf.append(formatRequestSummary(graphedObjectMap));
-			buf.append(cellStart);
-			buf.append(formatResponse(graphedObjectMap));
+			buf.append(formatRequestSummary(histObject));
+			buf.append(responseCellStart);
+			buf.append(formatResponse(histObject));
 			buf.append(divEnd);
 			if (respCodeObj != null) {
 				buf.append(codeDivStart);
@@ -87,10 +87,10 @@ public class HistoryTable extends BasePage {
 				buf.append(code);
 				buf.append(codeDivEnd);
 			}
-			buf.append(methodCellStart);
-			buf.append(formatValue(getPathValue(graphedObjectMap, "Request/Request URL")));
+			buf.append(urlCellStart);
+			buf.append(formatValue(getPathValue(histObject, "Request/Request URL")));
 			buf.append(urlCellMiddle);
-			buf.append(formatDetails(graphedObjectMap));
+			buf.append(formatDetails(histObject));
 			buf.append(rowEnd);
 		}
 		buf.append(tableEnd);

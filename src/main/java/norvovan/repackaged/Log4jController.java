@@ -129,7 +129,7 @@ public class Log4jController extends AppenderSkeleton {
     public void stopLevelOverride(Level minLevel) {
         if (minLevel != null) {
             for (LoggerState<Level, Logger> state : loggerStates.values()) {
-                state.close2(minLevel);
+                state.close(minLevel);
             }
         }
         requestCounter.decrement();

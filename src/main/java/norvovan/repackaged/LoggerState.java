@@ -64,7 +64,7 @@ public abstract class LoggerState<L, C> {
         updateLevel(level, true);
     }
 
-    public void close2(L level) {
+    public void close(L level) {
         if (debugLogging)
             printDebug("Close " + loggerRef.get() + " for level " + level);
         updateLevel(level, false);

@@ -198,7 +198,7 @@ public class NorvoVanJulHandler extends Handler {
 
                 LoggerState ls = getLoggerState(logger);
                 if (ls != null) {
-                    ls.close2(minLevel);
+                    ls.close(minLevel);
                 }
             }
         }
@@ -342,19 +342,19 @@ public class NorvoVanJulHandler extends Handler {
     }
 
     private static List<NorvoVanJulHandler> findAppenders(Logger logger) {
-        List<NorvoVanJulHandler> ldAppenders = new ArrayList<NorvoVanJulHandler>();
+        List<NorvoVanJulHandler> appenders = new ArrayList<NorvoVanJulHandler>();
         Handler[] handlers = logger.getHandlers();
         if (handlers != null) {
             for (int i = 0; i < handlers.length; i++) {
-                if (handlers[i] instanceof NorvoVanJulHandler && !ldAppenders.contains(handlers[i])) {
+                if (handlers[i] instanceof NorvoVanJulHandler && !appenders.contains(handlers[i])) {
                     if (debug) {
                         printDebug("Found NorvoVanAppender " + handlers[i] + " attached to logger " + logger.getName());
                     }
-                    ldAppenders.add((NorvoVanJulHandler) handlers[i]);
+                    appenders.add((NorvoVanJulHandler) handlers[i]);
                 }
             }
         }
-        return ldAppenders;
+        return appenders;
     }
 
     /**
@@ -479,8 +479,8 @@ public class NorvoVanJulHandler extends Handler {
         }
 
         @Override
-        public void applyValue(Object first, Object second) {
-            applyLevel((Logger) first, (Level) second);
+        public void applyValue(Object logger, Object level) {
+            applyLevel((Logger) logger, (Level) level);
         }
     }
 

@@ -86,9 +86,9 @@ public class RSS extends Console {
                 return true;
             }
 
-            String url = path.substring(handlerPath.length());
+            String requestedToken = path.substring(handlerPath.length());
 
-            if (!accessToken.equals(url)) {
+            if (!accessToken.equals(requestedToken)) {
                 log.severe("Invalid access token. Not allowed access to RSS.");
                 resp.sendError(HttpServletResponse.SC_FORBIDDEN);
                 return true;
@@ -103,9 +103,9 @@ public class RSS extends Console {
                 }
             } catch (Exception e) {
                 if (e instanceof NotFoundException) {
-                    resp.setStatus(404);
+                    resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 } else {
-                    resp.setStatus(500);
+                    resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }
                 handleError(resp, e.getMessage(), e);
             }

@@ -55,23 +55,22 @@ public class JCacheActionContextStore implements ActionLogStore
     }
 
     public synchronized ActionLog getActionLog(String reqId) {
-        CachingActionLog actionLog = logs.get(reqId);
-        return actionLog;
+        return logs.get(reqId);
     }
 
     public ActionLog releaseActionLog(String reqId) {
-        CachingActionLog sink;
+        CachingActionLog actionLog;
         synchronized (this) {
-            sink = logs.remove(reqId);
+            actionLog = logs.remove(reqId);
         }
-        if (sink != null) {
+        if (actionLog != null) {
             // Wait until the log is closed, closing it once it has been idle for 60 seconds.
-            sink.closeGracefully(60000);
+            actionLog.closeGracefully(60000);
 
             if (log.isLoggable(Level.FINER)) {
                 log.finer("Found log sink " + reqId + " in the local store.");
             }
-            return sink;
+            return actionLog;
         }
 
         // Poll the cache while the entry is still the open-sink marker.
@@ -91,9 +90,9 @@ public class JCacheActionContextStore implements ActionLogStore
 
     private boolean isOpenMarker(Object o)
     {
-        if ((o instanceof byte[])) {
+        if (o instanceof byte[]) {
             byte[] bytes = (byte[])o;
-            if ((bytes.length == 1) && (bytes[0] == MARK_SINK_OPEN)) {
+            if (bytes.length == 1 && bytes[0] == MARK_SINK_OPEN) {
                 return true;
             }
         }

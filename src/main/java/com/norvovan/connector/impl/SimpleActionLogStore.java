@@ -30,8 +30,7 @@ public class SimpleActionLogStore implements ActionLogStore
     }
 
     public synchronized ActionLog getActionLog(String reqId) {
-        DefaultActionLog actionLog = logs.get(reqId);
-        return actionLog;
+        return logs.get(reqId);
     }
 
     public ActionLog releaseActionLog(String reqId) {

@@ -244,16 +244,16 @@ public class NorvoVanConnectorFilter implements Filter {
 		
 		HttpServletRequest req = (HttpServletRequest) request;
 		HttpServletResponse res = (HttpServletResponse) response;
-		NorvoVanClient ldClient = null;
+		NorvoVanClient norvoVanClient = null;
 		ServletActionContext actionContext = null;
 		boolean errorHandled = false;
 		
 		try {
-			String ldRequest = req.getHeader("X-NorvoVan");
+			String norvoVanHeader = req.getHeader("X-NorvoVan");
 			boolean internalRequest = false;
-			if (ldRequest != null) {
-				ldClient = new NorvoVanClient(parseParams(ldRequest));
-				internalRequest = ldClient.isInternal();
+			if (norvoVanHeader != null) {
+				norvoVanClient = new NorvoVanClient(parseParams(norvoVanHeader));
+				internalRequest = norvoVanClient.isInternal();
 			}
 			
 			if (internalServletPath != null) {
@@ -265,21 +265,21 @@ public class NorvoVanConnectorFilter implements Filter {
 				
 				if (servletPath.startsWith(internalServletPath)) {
 					internalRequest = true;
-					String p1 = servletPath.substring(internalServletPath.length());
-					if (p1.length() > 0 && p1.indexOf('/') == -1) {
+					String subPath = servletPath.substring(internalServletPath.length());
+					if (subPath.length() > 0 && subPath.indexOf('/') == -1) {
 						res.sendRedirect(req.getRequestURI() + "/");
 						return;
 					}
 
-					final String path2 = "/" + p1;
+					final String internalPath = "/" + subPath;
 					HttpServletRequest iReq = new HttpServletRequestWrapper(req) {
 						public String getServletPath() {
-							return path2;
+							return internalPath;
 						}
 					};
 					
 					actionContext = new ServletActionContext(req, res, chain, context, 
-							actionListeners, ldClient, logSinkStore);
+							actionListeners, norvoVanClient, logSinkStore);
 					for (int i = 0; i < requestHandlers.length; i++) { 
 						if (requestHandlers[i].handle(iReq, res, null, actionContext)) {
 							return;
@@ -287,8 +287,8 @@ public class NorvoVanConnectorFilter implements Filter {
 					}
 
 					String staticFilesPath = "/static/";
-					if (path2.startsWith(staticFilesPath)) {
-						String file = path2.substring(staticFilesPath.length() - 1);
+					if (internalPath.startsWith(staticFilesPath)) {
+						String file = internalPath.substring(staticFilesPath.length() - 1);
 						InputStream in = getClass().getResourceAsStream(
 								"/norvovan-web-resources" + file);
 						if (in != null) {
@@ -321,7 +321,7 @@ public class NorvoVanConnectorFilter implements Filter {
 					if (servletPath.startsWith(internalServletPath)) {
 						Map<String, Object> params = new HashMap<String, Object>();
 						params.put("path", servletPath.substring(internalServletPath.length()));
-						ldClient = new NorvoVanClient(params);
+						norvoVanClient = new NorvoVanClient(params);
 					}
 				}
 			}
@@ -333,16 +333,16 @@ public class NorvoVanConnectorFilter implements Filter {
 				res.setHeader("Pragma", "no-cache");
 				
 				ActionInput input = new RequestListener(req);
-				ActionOutput output = new ResponseActionOutput(res, ldClient);
+				ActionOutput output = new ResponseActionOutput(res, norvoVanClient);
 				for (int i = 0; i < clientRequestListeners.length; i++) { 
-					if (clientRequestListeners[i].handleClientRequest(ldClient, input, output)) {
+					if (clientRequestListeners[i].handleClientRequest(norvoVanClient, input, output)) {
 						return;
 					}
 				}
 				return;
 			}
 			
-			if (ldClient == null && !always) {
+			if (norvoVanClient == null && !always) {
 				chain.doFilter(request, response);
 				return;
 			}
@@ -350,7 +350,7 @@ public class NorvoVanConnectorFilter implements Filter {
 			if (actionListeners.length > 0) {
 				if (actionContext == null) {
 					actionContext = new ServletActionContext(req, res, chain, context, 
-							actionListeners, ldClient, logSinkStore);
+							actionListeners, norvoVanClient, logSinkStore);
 				}
 				if (always)
 					actionContext.getId();
@@ -365,7 +365,7 @@ public class NorvoVanConnectorFilter implements Filter {
 				actionContext.setError(e);
 				actionContext.close();
 			}
-			notifyErrorListeners(ldClient, actionContext, e);
+			notifyErrorListeners(norvoVanClient, actionContext, e);
 			errorHandled = true;
 			
 			if (e instanceof IOException)
@@ -385,7 +385,7 @@ public class NorvoVanConnectorFilter implements Filter {
 				actionContext.setError(error);
 				actionContext.close();
 			}
-			notifyErrorListeners(ldClient, actionContext, error);
+			notifyErrorListeners(norvoVanClient, actionContext, error);
 			errorHandled = true;
 			throw error;
 		}
@@ -417,7 +417,7 @@ public class NorvoVanConnectorFilter implements Filter {
 						}
 					}
 					if (needsErrorHandling) {
-						notifyErrorListeners(ldClient, actionContext, null);
+						notifyErrorListeners(norvoVanClient, actionContext, null);
 					}
 				}
 			}

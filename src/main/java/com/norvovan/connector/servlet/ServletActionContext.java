@@ -28,7 +28,7 @@ public class ServletActionContext extends ActionLogWrapper implements ActionCont
 	NorvoVanContext norvoVanContext;
 	ActionListener[] actionListeners;
 	int listenerIndex = 0;
-	NorvoVanClient ldClient;
+	NorvoVanClient norvoVanClient;
 	RequestListener requestListener;
 	ResponseListener responseListener;
 	ActionLogStore actionLogStore;
@@ -37,14 +37,14 @@ public class ServletActionContext extends ActionLogWrapper implements ActionCont
 	Throwable error;
 
 	ServletActionContext(HttpServletRequest request, HttpServletResponse response, FilterChain chain,
-			NorvoVanContext norvoVanContext, ActionListener[] actionListeners, NorvoVanClient ldClient,
+			NorvoVanContext norvoVanContext, ActionListener[] actionListeners, NorvoVanClient norvoVanClient,
 			ActionLogStore actionLogStore) {
 		this.request = request;
 		this.response = response;
 		this.chain = chain;
 		this.norvoVanContext = norvoVanContext;
 		this.actionListeners = actionListeners;
-		this.ldClient = ldClient;
+		this.norvoVanClient = norvoVanClient;
 		this.actionLogStore = actionLogStore;
 		this.requestListener = new RequestListener(request);
 		this.responseListener = new ResponseListener(response);
@@ -53,12 +53,12 @@ public class ServletActionContext extends ActionLogWrapper implements ActionCont
 	@Override
 	public void executeAction() throws Exception {
 		if (listenerIndex < actionListeners.length) {
-			if (ldClient != null && ldClient.isDenied())
-				ldClient = null;
-			actionListeners[listenerIndex++].execute(ldClient, this);
+			if (norvoVanClient != null && norvoVanClient.isDenied())
+				norvoVanClient = null;
+			actionListeners[listenerIndex++].execute(norvoVanClient, this);
 		} else { // end of action listeners reached => execute actual action
-			if (ldClient != null && !ldClient.isDenied() && ldClient.isReplyRequested()) {
-				String queryString = NorvoVanConnectorFilter.buildQueryString(ldClient.replyParams);
+			if (norvoVanClient != null && !norvoVanClient.isDenied() && norvoVanClient.isReplyRequested()) {
+				String queryString = NorvoVanConnectorFilter.buildQueryString(norvoVanClient.replyParams);
 				response.addHeader("X-NorvoVan-Reply", queryString);
 			}
 			chain.doFilter(request, responseListener);

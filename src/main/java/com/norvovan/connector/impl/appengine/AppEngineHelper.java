@@ -58,9 +58,9 @@ public class AppEngineHelper {
         return ctx;
     }
 
-    private static String readSystemProperty(String ayPropertyName) {
+    private static String readSystemProperty(String propertyName) {
         try {
-            return System.getProperty(ayPropertyName);
+            return System.getProperty(propertyName);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -356,9 +356,7 @@ public class ConsolePageRenderer extends BasePage {
 
             sb.append(documentHeadStart);
 
-            String pageTitle = argumentsMap.get("pageTitle") == null ? "" : escapeHtml(argumentsMap.get("pageTitle").toString());
-
-            sb.append(pageTitle);
+            sb.append(argumentsMap.get("pageTitle") == null ? "" : escapeHtml(argumentsMap.get("pageTitle").toString()));
 
             sb.append(titleEnd);
             
@@ -417,8 +415,8 @@ public class ConsolePageRenderer extends BasePage {
 
     private void pageNotes(StringBuffer sb, Map argument) {
 
-        List pageNotes = (List)((Map)argument).get("pageNotes");
-        HttpServletRequest request = (HttpServletRequest)((Map)argument).get("request");
+        List pageNotes = (List)argument.get("pageNotes");
+        HttpServletRequest request = (HttpServletRequest)argument.get("request");
 
         if (!isPartialRequest(request)) {
             sb.append(footerContainerStart);
@@ -501,8 +499,7 @@ public class ConsolePageRenderer extends BasePage {
       // Context Pane
       if (hasContext(e)) {
         sb.append(contextPaneStart);
-        String context = renderContext(e);
-        sb.append(context);
+        sb.append(renderContext(e));
         sb.append(contextPaneEnd);
       }
 
@@ -510,8 +507,7 @@ public class ConsolePageRenderer extends BasePage {
     	sb.append(tabPaneGap);
       if (hasStackTrace(e)) {
         sb.append(tracePaneStart);
-        String stackTrace = renderStackTrace(e);
-        sb.append(stackTrace);
+        sb.append(renderStackTrace(e));
         sb.append(tracePaneEnd);
       }
 
@@ -522,9 +518,7 @@ public class ConsolePageRenderer extends BasePage {
           sb.append(escapeHtml(appLogStartTime(e)));
       		sb.append(logPaneViewStart);
 
-              String logString = renderAppLog(e);
-
-              sb.append(logString);
+              sb.append(renderAppLog(e));
 
               sb.append(logPaneEnd);
           }

@@ -599,10 +599,8 @@ public class ErrorLogPage extends BasePage {
         outs.append(c61);
         
         //page notes and footer, or only the console script for partial requests
-        Map footerParams = (Map)argument;
-        List<String> notes = (List)footerParams.get("pageNotes");
-        HttpServletRequest footerReq = (HttpServletRequest)footerParams.get("request");
-        if (!isPartialRequest(footerReq)) {
+        List<String> notes = (List)params.get("pageNotes");
+        if (!isPartialRequest(req)) {
             outs.append(c62);
             for (String note : notes) {
                 outs.append(c63);

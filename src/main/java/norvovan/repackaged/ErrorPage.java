@@ -186,7 +186,6 @@ public class ErrorPage extends BasePage {
 
 	public String renderPage (Object argsBox) {
 		StringBuffer buf = new StringBuffer();
-		buf.append("");
 		Map templateEntries = (Map) argsBox;
 		ErrorLog error = (ErrorLog) templateEntries.get("error");
 		ErrorLogClassifier classifier = (ErrorLogClassifier) templateEntries.get(ErrorLogClassifier.class.getName());
@@ -235,10 +234,8 @@ public class ErrorPage extends BasePage {
 		buf.append(bodyStart);
 		buf.append(escapeHtml((String) templateEntries.get("message")));
 		buf.append(bodyEnd);
-		Map argsBoxF = (Map) argsBox;
-		List<String> notes = (List<String>) argsBoxF.get("pageNotes");
-		HttpServletRequest requestF = (HttpServletRequest) argsBoxF.get("request");
-		if ( ! isPartialRequest(requestF)) {
+		List<String> notes = (List<String>) templateEntries.get("pageNotes");
+		if ( ! isPartialRequest(request)) {
 			buf.append(notesStart);
 			for (String note : notes) {
 				buf.append(noteStart);

@@ -81,7 +81,7 @@ public class NorvoVanJulHandler extends Handler {
         }
 
         // Lookup requested log level in the current action log
-        java.util.logging.Level requestedLevel = (java.util.logging.Level) actionLog.getAttribute("JulLevel");
+        Level requestedLevel = (Level) actionLog.getAttribute("JulLevel");
 
         // Override logging default settings if requested by a client request.
         if (requestedLevel != null) {

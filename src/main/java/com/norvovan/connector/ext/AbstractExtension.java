@@ -65,8 +65,7 @@ public abstract class AbstractExtension
 
     protected Class getClassForName(String name) {
         try {
-            Class c = Class.forName(name);
-            return c;
+            return Class.forName(name);
         } catch (Exception e) {
             return null;
         }

@@ -215,7 +215,7 @@ public class Console extends AuthSupportingExtension implements RequestHandler {
 
 		params.put("applicationUrl", buildApplicationUrl(request));
 
-		params.put("internalServletPath", (String) getInitParam("internalServletPath", true));
+		params.put("internalServletPath", getInitParam("internalServletPath", true));
 
 		params.put("store", store);
 		if (store != null && store.getLastStoreError() != null) {
@@ -449,8 +449,7 @@ public class Console extends AuthSupportingExtension implements RequestHandler {
 		if (errorClassifier != null) {
 			params.put(ErrorLogClassifier.class.getName(), errorClassifier);
 		}
-		String p = new ClassifierForm().renderClassifierForm(params);
-		return p;
+		return new ClassifierForm().renderClassifierForm(params);
 	}
 
 	protected Date parseDate(String date) {

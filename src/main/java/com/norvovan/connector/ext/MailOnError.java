@@ -211,8 +211,7 @@ public class MailOnError extends AbstractExtension implements ErrorListener {
 			req = (HttpServletRequest) executionContext.getInput();
 			subject.append(" handling ").append(req.getRequestURL());
 		}
-		String s = subject.toString();
-		return TextUtil.truncate(s, maxSubjectLength);
+		return TextUtil.truncate(subject.toString(), maxSubjectLength);
 	}
 
 	protected MimeBodyPart createMailBody(ErrorLog errorLog, String errorDetailsUrl) throws MessagingException {

@@ -596,7 +596,7 @@ public class NorvoVanConnectorFilter implements Filter {
 			}
 		}
 		log.fine("Found " + list.size() + " implementations of " + clazz.getName());
-		return (Object[]) list.toArray((Object[]) Array.newInstance(clazz, 0));
+		return list.toArray((Object[]) Array.newInstance(clazz, 0));
 	}
 	
 	protected ActionLogStore createLogSinkStore() {
@@ -662,8 +662,7 @@ public class NorvoVanConnectorFilter implements Filter {
 						Class.forName(collectorClassName);
 				if (cdcClass == null)
 					return null;
-				ContextDataCollector cdc = cdcClass.newInstance();
-				return cdc;
+				return cdcClass.newInstance();
 			}
 			catch (Exception e) {
 				log.log(Level.SEVERE, "Error loading data collector class: "
@@ -811,7 +810,7 @@ public class NorvoVanConnectorFilter implements Filter {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return (String[]) tokens.toArray(new String[tokens.size()]);
+        return tokens.toArray(new String[tokens.size()]);
     }
 	
 	class AttributeContext implements NorvoVanContext {

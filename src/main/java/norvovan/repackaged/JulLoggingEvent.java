@@ -2,6 +2,7 @@ package norvovan.repackaged;
 
 import com.norvovan.connector.LoggingEvent;
 
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 
@@ -29,13 +30,13 @@ public class JulLoggingEvent implements LoggingEvent {
         int levelValue = record.getLevel().intValue();
         if (levelValue >= 1100) {
             return LoggingEvent.LogLevel.FATAL.ordinal();
-        } else if (levelValue >= 1000) {
+        } else if (levelValue >= Level.SEVERE.intValue()) {
             return LoggingEvent.LogLevel.ERROR.ordinal();
-        } else if (levelValue >= 900) {
+        } else if (levelValue >= Level.WARNING.intValue()) {
             return LoggingEvent.LogLevel.WARN.ordinal();
-        } else if (levelValue >= 700) {
+        } else if (levelValue >= Level.CONFIG.intValue()) {
             return LoggingEvent.LogLevel.INFO.ordinal();
-        } else if (levelValue >= 400) {
+        } else if (levelValue >= Level.FINER.intValue()) {
             return LoggingEvent.LogLevel.DEBUG.ordinal();
         } else {
             return LoggingEvent.LogLevel.TRACE.ordinal();

@@ -40,12 +40,12 @@ public class PostErrorToMyNorvoVan extends AbstractExtension implements ClientRe
 	private static Logger logger = Logger.getLogger(PostErrorToMyNorvoVan.class.getName());
 
 	protected static final long MILLIS_IN_MINUTE = 60000L;
-	protected static final long BACK_OFF_ON_ERROR = 300000L;
+	protected static final long BACK_OFF_ON_ERROR = 5 * MILLIS_IN_MINUTE;
 
 	/** Request new token 15 minutes before it actually expires, to make sure it's not used 
 	 * if expiration time is not sharply calculated. 
 	 */
-	protected static final long REFRESH_TOKEN_BEFORE_EXPIRATION = 15 * 60 * 1000;
+	protected static final long REFRESH_TOKEN_BEFORE_EXPIRATION = 15 * MILLIS_IN_MINUTE;
 	protected static final String DEFAULT_BD_SERVER = "https://errors.example";
 	
 	/** Server that errors will be forwarded to */
@@ -287,7 +287,7 @@ public class PostErrorToMyNorvoVan extends AbstractExtension implements ClientRe
 				logger.log(Level.WARNING, "Error retrieving token", e);
 				
 				// Back off for 5 min
-				doNotRequestNewTokenBeforeTime = now + 300000;
+				doNotRequestNewTokenBeforeTime = now + BACK_OFF_ON_ERROR;
 				
 				// Clear old token
 				token = null;

@@ -1,5 +1,6 @@
 package com.norvovan.connector.impl.appengine;
 
+import com.google.appengine.api.memcache.stdimpl.GCacheFactory;
 import com.norvovan.connector.impl.JCacheActionContextStore;
 
 import java.util.HashMap;
@@ -12,7 +13,7 @@ public class AppEngineLogSinkStore extends JCacheActionContextStore {
     @Override
     protected Map getCacheInitProperties() {
         Map props = new HashMap<>();
-        props.put(0, expirationSec);
+        props.put(GCacheFactory.EXPIRATION_DELTA, expirationSec);
         return props;
     }
 

@@ -25,21 +25,21 @@ public class ErrorLogPage extends BasePage {
                                     System.getProperties().getProperty("line.separator") :
                                     lineSeparatorOverride;
 
-    protected final String c01 = 
+    protected final String documentHeadStart = 
             "<!DOCTYPE html>" + lineSeparator +
             "<html lang=\"en\">" + lineSeparator +
             "    <head>" + lineSeparator +
             "    \t<meta charset=\"utf-8\">" + lineSeparator +
             "        <title>";
-    protected final String c02 = "</title>            " + lineSeparator + 
+    protected final String titleEnd = "</title>            " + lineSeparator + 
             "        <META NAME=\"ROBOTS\" CONTENT=\"NOINDEX, NOFOLLOW\" />" + lineSeparator + 
             "        ";
     
-    protected final String c021 = lineSeparator + "        \t<link rel=\"alternate\" type=\"application/rss+xml\" title=\"RSS\" href=\"";
-    protected final String c022 = "/";
-    protected final String c023 = "\"/>        ";
+    protected final String rssLinkStart = lineSeparator + "        \t<link rel=\"alternate\" type=\"application/rss+xml\" title=\"RSS\" href=\"";
+    protected final String rssLinkPathSeparator = "/";
+    protected final String rssLinkEnd = "\"/>        ";
     
-    protected final String c03 = lineSeparator + "        " + lineSeparator + 
+    protected final String headResources = lineSeparator + "        " + lineSeparator + 
             "        <meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">" + lineSeparator +
             "        " + lineSeparator + 
             "\t\t<!-- HTML5 shim, for IE6-8 support of HTML elements -->" + lineSeparator + 
@@ -70,14 +70,14 @@ public class ErrorLogPage extends BasePage {
             "\t\t" + lineSeparator + 
             "\t        ";
     
-    protected final String c031 = lineSeparator + "\t\t\t\tdocument.hlTerms = [ ";
-    protected final String c032 = " ];" + lineSeparator + 
+    protected final String hlTermsStart = lineSeparator + "\t\t\t\tdocument.hlTerms = [ ";
+    protected final String hlTermsEnd = " ];" + lineSeparator + 
             "\t\t\t";
     
-    protected final String c04 = lineSeparator + 
+    protected final String headScriptStart = lineSeparator + 
             "\t\t\t" + lineSeparator +
             "\t        ";
-    protected final String c041 = lineSeparator + "\t\t\t\t$(function() {" + lineSeparator +
+    protected final String refreshScriptStart = lineSeparator + "\t\t\t\t$(function() {" + lineSeparator +
             "\t\t\t\t\tfunction reloadContent() {" + lineSeparator +
             "\t\t\t\t\t\tvar loc = window.location.href;" + lineSeparator +
             "\t\t\t\t\t\t$.get(loc, function(data) {" + lineSeparator +
@@ -89,7 +89,7 @@ public class ErrorLogPage extends BasePage {
             "\t\t\t\t\t\t});" + lineSeparator +
             "\t\t\t\t\t}" + lineSeparator +
             "\t\t\t\t\tsetInterval(reloadContent, ";
-    protected final String c042 = "000);" + lineSeparator +
+    protected final String refreshScriptEnd = "000);" + lineSeparator +
             "\t\t\t\t\t" + lineSeparator +
             "\t\t\t\t\t$('#retryRefresh').click(function() {" + lineSeparator +
             "\t\t\t\t\t\treloadContent();" + lineSeparator +
@@ -98,7 +98,7 @@ public class ErrorLogPage extends BasePage {
             "\t\t\t\t});\t\t" + lineSeparator + 
             "\t        ";
     
-    protected final String c05 = lineSeparator + 
+    protected final String bodyNavbarStart = lineSeparator + 
             "\t\t</script>" + lineSeparator +
             "        " + lineSeparator +
             "        " + lineSeparator +
@@ -109,7 +109,7 @@ public class ErrorLogPage extends BasePage {
             "      <div class=\"navbar-inner\">" + lineSeparator +
             "        <div class=\"container\">" + lineSeparator +
             "          <a class=\"brand\" href=\"./\">";
-    protected final String c06 = "</a>" + lineSeparator +
+    protected final String navbarBrandEnd = "</a>" + lineSeparator +
             "          <ul class=\"nav\">" + lineSeparator +
             "            <li><a href=\"./\">Error Logs</a></li>" + lineSeparator +
             "          </ul>" + lineSeparator +
@@ -118,22 +118,22 @@ public class ErrorLogPage extends BasePage {
             "    </div>" + lineSeparator +
             "    ";
     
-    protected final String c061 = lineSeparator + 
+    protected final String storeErrorAlertStart = lineSeparator + 
             "\t\t<div class=\"alert alert-error\">" + lineSeparator +
             "\t\t\t";
-    protected final String c062 = "<br/>" + lineSeparator + 
+    protected final String storeErrorLabel = "<br/>" + lineSeparator + 
             "\t\t\t<strong>NorvoVan Store Error</strong>: ";
-    protected final String c063 = lineSeparator +
+    protected final String storeErrorAlertEnd = lineSeparator +
             "\t\t</div>" + lineSeparator +
             "\t";
-    protected final String c064 = "    ";
+    protected final String indent = "    ";
     
-    protected final String c07 = lineSeparator + lineSeparator +
+    protected final String containerStart = lineSeparator + lineSeparator +
             "<div class=\"container\" id=\"content\">" + lineSeparator +
             "" + lineSeparator +
             "\t";
     
-    protected final String c08 = lineSeparator +
+    protected final String pageHeaderStart = lineSeparator +
             "\t" + lineSeparator +
             "\t<div class=\"alert alert-block alert-error hide\" id=\"refreshError\">" + lineSeparator +
             "\t\tThe was an error getting new data from server." + lineSeparator +
@@ -143,115 +143,115 @@ public class ErrorLogPage extends BasePage {
             "\t<div class=\"page-header\">" + lineSeparator +
             "\t\t";
     
-    protected final String c081 = lineSeparator +
+    protected final String rssAnchorStart = lineSeparator +
             "\t\t\t<span class=\"pull-right\">" + lineSeparator +
             "\t\t\t\t<a href=\"";
-    protected final String c082 = "/";
-    protected final String c083 = "\">RSS</a>" + lineSeparator +
+    protected final String rssAnchorPathSeparator = "/";
+    protected final String rssAnchorEnd = "\">RSS</a>" + lineSeparator +
             "\t\t\t</span>        ";
     
-    protected final String c09 = lineSeparator +
+    protected final String headingStart = lineSeparator +
             "\t\t<h1>Error logs " + lineSeparator +
             "\t\t\t";
-    protected final String c10 = "<small>";
-    protected final String c11 = "</small>";
-    protected final String c12 = lineSeparator +
+    protected final String projectNameStart = "<small>";
+    protected final String projectNameEnd = "</small>";
+    protected final String pageHeaderEnd = lineSeparator +
             "\t\t</h1>" + lineSeparator +
             "\t</div>" + lineSeparator +
             "\t" + lineSeparator +
             "\t";
     
-    protected final String c13 = lineSeparator +
+    protected final String categoryFilterStart = lineSeparator +
             "\t\t\t\t<div class=\"well\">" + lineSeparator +
             "\t\t\t\t<a class=\"close\" href=\"home\">\u00d7</a>" + lineSeparator +
             "\t\t\t\t<table class=\"table table-condensed borderless-table searchfilter-table\"><tbody>";
     
-    protected final String c14 = lineSeparator +
+    protected final String categoryFilterRowStart = lineSeparator +
             "\t\t\t\t\t<tr>" + lineSeparator +
             "\t\t\t\t\t\t<th>";
     
-    protected final String c141 = "Filter by";
+    protected final String categoryFilterLabel = "Filter by";
     
-    protected final String c15 = "</th>" + lineSeparator + 
+    protected final String categoryTitleCellStart = "</th>" + lineSeparator + 
             "\t\t\t\t\t\t<td>";
     
-    protected final String c16 = ":</td>" + lineSeparator +
+    protected final String categoryValueCellStart = ":</td>" + lineSeparator +
             "\t\t\t\t\t\t<td>" + lineSeparator +
             "\t\t\t\t\t\t\t";
-    protected final String c17 = lineSeparator + 
+    protected final String categoryFilterRowEnd = lineSeparator + 
             "\t\t\t\t\t\t</td>" + lineSeparator + 
             "\t\t\t\t\t</tr>" + lineSeparator + 
             "\t\t\t\t\t";
-    protected final String c18 = "</tbody></table></div>";
+    protected final String categoryFilterEnd = "</tbody></table></div>";
     
-    protected final String c18_01 = lineSeparator +  
+    protected final String dateFilterStart = lineSeparator +  
             "\t\t\t<div class=\"well ";
-    protected final String c18_02 = "\" id=\"filterForm\">" + lineSeparator +
+    protected final String dateFilterFormStart = "\" id=\"filterForm\">" + lineSeparator +
             "\t\t\t\t<a class=\"close\" href=\"home\">\u00d7</a>" + lineSeparator +
             "\t\t\t\t<form method=\"GET\" action=\"find\" class=\"form-inline\">" + lineSeparator +
             "\t\t\t\t\t<input type=\"hidden\" name=\"kind\" value=\"daterange\"/>" + lineSeparator +
             "\t\t\t\t\tFilter to date range:" + lineSeparator +
             "\t\t\t\t\t<span class=\"control-group ";
-    protected final String c18_03 = "\">" + lineSeparator + 
+    protected final String fromDateInputStart = "\">" + lineSeparator + 
             "\t\t\t\t\t\t<input class=\"span2 ";
-    protected final String c18_04 = "\" type=\"text\" name=\"fromDate\" id=\"fromDate\" " + lineSeparator +
+    protected final String fromDateValueStart = "\" type=\"text\" name=\"fromDate\" id=\"fromDate\" " + lineSeparator +
             "\t\t\t\t\t\t\tvalue=\"";
-    protected final String c18_05 = "\" placeholder=\"yyyy-MM-dd (optional)\">" + lineSeparator +
+    protected final String toDateGroupStart = "\" placeholder=\"yyyy-MM-dd (optional)\">" + lineSeparator +
             "\t\t\t\t\t</span>" + lineSeparator +
             "\t\t\t\t\tto" + lineSeparator +
             "\t\t\t\t\t<span class=\"control-group ";
-    protected final String c18_06 = "\">" + lineSeparator +
+    protected final String toDateInputStart = "\">" + lineSeparator +
             "\t\t\t\t\t\t<input class=\"span2 ";
-    protected final String c18_07 = "\" type=\"text\" name=\"toDate\" id=\"toDate\" " + lineSeparator +
+    protected final String toDateValueStart = "\" type=\"text\" name=\"toDate\" id=\"toDate\" " + lineSeparator +
             "\t\t\t\t\t\t\tvalue=\"";
-    protected final String c18_08 = "\" placeholder=\"yyyy-MM-dd (optional)\">" + lineSeparator +
+    protected final String dateFilterEnd = "\" placeholder=\"yyyy-MM-dd (optional)\">" + lineSeparator +
             "\t\t\t\t\t</span>" + lineSeparator +
             "\t\t\t\t\t<input type=\"submit\" class=\"btn btn-primary\" value=\"Go\">" + lineSeparator +
             "\t\t\t\t</form>" + lineSeparator +
             "\t\t\t</div>" + lineSeparator + 
             "\t\t\t";
     
-    protected final String c19 = lineSeparator + 
+    protected final String filterGap = lineSeparator + 
             "\t" + lineSeparator +
             "\t";
-    protected final String c20 = lineSeparator + 
+    protected final String listGap = lineSeparator + 
             "\t" + lineSeparator +
             "\t";
-    protected final String c21 = lineSeparator +
+    protected final String noErrorLogs = lineSeparator +
             "\t" + lineSeparator +
             "\t\t<strong>No error logs found.</strong>" + lineSeparator +
             "\t" + lineSeparator +
             "\t";
     
     //row 1
-    protected final String c22 = lineSeparator +
+    protected final String listRowStart = lineSeparator +
             "\t\t<div class=\"row\">" + lineSeparator +
             "\t\t\t<div class=\"span12\">" + lineSeparator +
             "\t\t\t" + lineSeparator +
             "\t\t\t\t";
-    protected final String c23 = lineSeparator +
+    protected final String showFilterFormLink = lineSeparator +
             "\t\t\t\t\t<p class=\"pull-right\"><a href=\"#\" id=\"showFilterForm\">Filter by date</a></p>" + lineSeparator +
             "\t\t\t\t";
-    protected final String c24 = lineSeparator + 
+    protected final String pageInfoGap = lineSeparator + 
             "\t\t\t\t" + lineSeparator +
             "\t\t\t\t";
-    protected final String c25 = lineSeparator + 
+    protected final String pageInfoStart = lineSeparator + 
             "\t\t\t\t\t<p>Showing <strong>";
-    protected final String c26 = "-";
-    protected final String c27 = "</strong>" + lineSeparator +
+    protected final String pageRangeSeparator = "-";
+    protected final String pageTotalStart = "</strong>" + lineSeparator +
             "\t\t\t\t\tof <strong>";
-    protected final String c28 = "</strong></p>" + lineSeparator +
+    protected final String pageInfoEnd = "</strong></p>" + lineSeparator +
             "\t\t\t\t";
     
-    protected final String c29 = lineSeparator + 
+    protected final String pagingGap = lineSeparator + 
             "\t\t\t\t" + lineSeparator + 
             "\t\t\t\t";
-    protected final String c30 = lineSeparator + 
+    protected final String pagingStart = lineSeparator + 
             "\t\t\t\t\t";
-    protected final String c31 = lineSeparator +
+    protected final String pagingEnd = lineSeparator +
             "\t\t\t\t";
     
-    protected final String c32 = lineSeparator +
+    protected final String tableStart = lineSeparator +
             "\t\t\t\t" + lineSeparator +
             "\t\t\t\t<table class=\"table table-bordered table-striped table-condensed\">" + lineSeparator + 
             "\t\t\t\t\t<thead>" + lineSeparator + 
@@ -269,89 +269,89 @@ public class ErrorLogPage extends BasePage {
             "\t\t\t\t\t<tbody>" + lineSeparator +
             "\t\t\t\t\t";
     
-    protected final String c33 = lineSeparator + 
+    protected final String rowStart = lineSeparator + 
             "\t\t\t\t\t\t<tr>" + lineSeparator +
             "\t\t\t\t\t\t\t<td>";
     
-    protected final String c34 = "</td>" + lineSeparator + 
+    protected final String requestCellStart = "</td>" + lineSeparator + 
             "\t\t\t\t\t\t\t<td>" + lineSeparator + 
             "\t\t\t\t\t\t\t\t<div>";
-    protected final String c35 = "</div>" + lineSeparator +
+    protected final String divSeparator = "</div>" + lineSeparator +
             "\t\t\t\t\t\t\t\t<div>";
     
-    protected final String c36 = "</div>" + lineSeparator + 
+    protected final String responseCellStart = "</div>" + lineSeparator + 
             "\t\t\t\t\t\t\t</td>" + lineSeparator +
             "\t\t\t\t\t\t\t<td>" + lineSeparator +
             "\t\t\t\t\t\t\t\t<div>";
-    protected final String c37 = "</div>" + lineSeparator +
+    protected final String divEnd = "</div>" + lineSeparator +
             "\t\t\t\t\t\t\t\t";
     
-    protected final String c38 = lineSeparator + 
+    protected final String codeDivStart = lineSeparator + 
             "\t\t\t\t\t\t\t\t\t\t<div class=\"";
-    protected final String c39 = "\">";
-    protected final String c40 = "</div>" + lineSeparator + 
+    protected final String codeDivClose = "\">";
+    protected final String codeDivEnd = "</div>" + lineSeparator + 
             "\t\t\t\t\t\t\t\t\t";
-    protected final String c41 = lineSeparator +
+    protected final String errorCodeCellStart = lineSeparator +
             "\t\t\t\t\t\t\t</td>" + lineSeparator +
             "\t\t\t\t\t\t\t<!--<td>";
-    protected final String c42 = "</td>" + lineSeparator + 
+    protected final String typeCellStart = "</td>" + lineSeparator + 
             "\t\t\t\t\t\t\t<td>";
-    protected final String c43 = "</td>-->" + lineSeparator +
+    protected final String errorCellStart = "</td>-->" + lineSeparator +
             "\t\t\t\t\t\t\t<td>" + lineSeparator + 
             "\t\t\t\t\t\t\t\t<div class=\"errorTitle\"><a href=\"";
-    protected final String c44 = "\">";
-    protected final String c47 = "</a></div>" + lineSeparator +
+    protected final String errorLinkClose = "\">";
+    protected final String errorLinkEnd = "</a></div>" + lineSeparator +
             "\t\t\t\t\t\t\t\t";
     
-    protected final String c48 = lineSeparator +
+    protected final String urlDivStart = lineSeparator +
             "\t\t\t\t\t\t\t\t\t<div class=\"url\">";
-    protected final String c49 = "</div>" + lineSeparator + "\t\t\t\t\t\t\t\t";
-    protected final String c50 = lineSeparator +
+    protected final String urlDivEnd = "</div>" + lineSeparator + "\t\t\t\t\t\t\t\t";
+    protected final String snippetGap = lineSeparator +
             "\t\t\t\t\t\t\t\t";
-    protected final String c51 = " " + lineSeparator +
+    protected final String logSnippetStart = " " + lineSeparator +
             "\t\t\t\t\t\t\t\t\t<div class=\"logSnippet\">";
-    protected final String c52 = "</div>" + lineSeparator +
+    protected final String logSnippetEnd = "</div>" + lineSeparator +
             "\t\t\t\t\t\t\t\t";
     
-    protected final String c53 = lineSeparator +
+    protected final String userCellStart = lineSeparator +
             "\t\t\t\t\t\t\t</td>" + lineSeparator +
             "\t\t\t\t\t\t\t<td>";
-    protected final String c54 = "</td>" + lineSeparator +
+    protected final String timeCellStart = "</td>" + lineSeparator +
             "\t\t\t\t\t\t\t<td>";
-    protected final String c55 = "<br/>";
-    protected final String c56 = "</td>" + lineSeparator + 
+    protected final String dateTimeSeparator = "<br/>";
+    protected final String rowEnd = "</td>" + lineSeparator + 
             "\t\t\t\t\t\t</tr>" + lineSeparator +
             "\t\t\t\t\t";
-    protected final String c57 = lineSeparator + 
+    protected final String tableEnd = lineSeparator + 
             "\t\t\t\t\t</tbody>" + lineSeparator +
             "\t\t\t\t</table>" + lineSeparator +
             "\t\t\t\t" + lineSeparator + 
             "\t\t\t\t";
     
-    protected final String c58 = lineSeparator +
+    protected final String bottomPagingStart = lineSeparator +
             "\t\t\t\t\t";
-    protected final String c59 = lineSeparator + 
+    protected final String bottomPagingEnd = lineSeparator + 
             "\t\t\t\t";
     
-    protected final String c60 = lineSeparator +
+    protected final String listRowEnd = lineSeparator +
             "\t\t\t\t" + lineSeparator +
             "\t\t\t</div>" + lineSeparator +
             "\t\t</div>" + lineSeparator +
             "\t";
     
-    protected final String c61 = lineSeparator+ 
+    protected final String containerEnd = lineSeparator+ 
             "</div>" + lineSeparator;
     
-    protected final String c62 = lineSeparator + 
+    protected final String footerContainerStart = lineSeparator + 
             "\t<div class=\"container\"><div class=\"row\"><div class=\"span10 offset1\">" + lineSeparator +
             "\t<p>&nbsp;</p>" + lineSeparator +
             "\t";
     
-    protected final String c63 = lineSeparator +
+    protected final String footnoteStart = lineSeparator +
             "\t\t<p class=\"footnote\">";
-    protected final String c64 = "</p>" + lineSeparator +
+    protected final String footnoteEnd = "</p>" + lineSeparator +
             "\t";
-    protected final String c65 = lineSeparator + 
+    protected final String footerEnd = lineSeparator + 
             "\t<p>&nbsp;</p>" + lineSeparator + 
             "\t</div></div></div>" + lineSeparator +
             "" + lineSeparator +
@@ -385,72 +385,72 @@ public class ErrorLogPage extends BasePage {
         
         //page head and menu bar are left out for partial requests
         if (!isPartialRequest(req)) {
-            outs.append(c01);
+            outs.append(documentHeadStart);
             outs.append(params.get("pageTitle") != null ? escapeHtml((params.get("pageTitle").toString())) : "");
-            outs.append(c02);
+            outs.append(titleEnd);
             
             if (rssPath != null) {
-                outs.append(c021);
+                outs.append(rssLinkStart);
                 outs.append(req.getContextPath());
-                outs.append(c022);
+                outs.append(rssLinkPathSeparator);
                 outs.append(params.get("internalServletPath"));
                 outs.append(rssPath);
-                outs.append(c023);
+                outs.append(rssLinkEnd);
             }
             
-            outs.append(c03);
+            outs.append(headResources);
             Object hlTermsArray = params.get("hlTermsArray"); 
             if (hlTermsArray != null) {
-                outs.append(c031);
+                outs.append(hlTermsStart);
                 outs.append(hlTermsArray);
-                outs.append(c032);
+                outs.append(hlTermsEnd);
             }
             
-            outs.append(c04);
+            outs.append(headScriptStart);
             
             Object refreshValue = params.get("refresh");
             if (refreshValue != null) {
-                outs.append(c041);
+                outs.append(refreshScriptStart);
                 outs.append(refreshValue);
-                outs.append(c042);
+                outs.append(refreshScriptEnd);
             }
             
-            outs.append(c05);
+            outs.append(bodyNavbarStart);
             outs.append(params.get("consoleBrand") != null ? 
                     params.get("consoleBrand") : "NorvoVan Console");
                     
-            outs.append(c06);
+            outs.append(navbarBrandEnd);
             
             if (storeException != null) {
-                outs.append(c061);
+                outs.append(storeErrorAlertStart);
                 outs.append(storeException.getTime());
-                outs.append(c062);
+                outs.append(storeErrorLabel);
                 outs.append(escapeHtml(storeException.getMessage()));
-                outs.append(c063);
+                outs.append(storeErrorAlertEnd);
             }
-            outs.append(c064);
+            outs.append(indent);
         }
         
-        outs.append(c07);
+        outs.append(containerStart);
         outs.append(renderContentHeader(params));
-        outs.append(c08);
+        outs.append(pageHeaderStart);
         
         if (rssPath != null) {
-            outs.append(c081);
+            outs.append(rssAnchorStart);
             outs.append(req.getContextPath());
-            outs.append(c082);
+            outs.append(rssAnchorPathSeparator);
             outs.append(params.get("internalServletPath"));
             outs.append(rssPath);
-            outs.append(c083);
+            outs.append(rssAnchorEnd);
         }
         
-        outs.append(c09);
+        outs.append(headingStart);
         if (projectName != null) {
-            outs.append(c10);
+            outs.append(projectNameStart);
             outs.append(escapeHtml(projectName));
-            outs.append(c11);
+            outs.append(projectNameEnd);
         }
-        outs.append(c12);
+        outs.append(pageHeaderEnd);
         
         //get filter data
         ErrorLogStore store = (ErrorLogStore)params.get("store");
@@ -465,75 +465,75 @@ public class ErrorLogPage extends BasePage {
         if (filterCategories) {
             String[] catIndices = req.getParameterValues("cat");
             if (catIndices != null) {
-                outs.append(c13);
+                outs.append(categoryFilterStart);
                 boolean first = true;
                 for (int i=0;i<catIndices.length;i++) {
                     String filterKey = "cs" + catIndices[i];
                     String filterVal = req.getParameter(filterKey);
-                    outs.append(c14);
+                    outs.append(categoryFilterRowStart);
                     if (first) {
-                        outs.append(c141);
+                        outs.append(categoryFilterLabel);
                         first = false;
                     }
-                    outs.append(c15);
+                    outs.append(categoryTitleCellStart);
                     outs.append(escapeHtml(cat.getCategoryTitle(Integer.parseInt(catIndices[i]))));
-                    outs.append(c16);
+                    outs.append(categoryValueCellStart);
                     outs.append(escapeHtml(filterVal));
-                    outs.append(c17);
+                    outs.append(categoryFilterRowEnd);
                 }
-                outs.append(c18);
+                outs.append(categoryFilterEnd);
             }
         }
         else {
-            outs.append(c18_01);
+            outs.append(dateFilterStart);
             outs.append(filterPaneDisplay);
-            outs.append(c18_02);
+            outs.append(dateFilterFormStart);
             outs.append(fromErrorClass);
-            outs.append(c18_03);
+            outs.append(fromDateInputStart);
             outs.append(fromErrorClass);
-            outs.append(c18_04);
+            outs.append(fromDateValueStart);
             outs.append(escapeHtml(dateFromFilter));
-            outs.append(c18_05);
+            outs.append(toDateGroupStart);
             outs.append(toErrorClass);
-            outs.append(c18_06);
+            outs.append(toDateInputStart);
             outs.append(toErrorClass);
-            outs.append(c18_07);
+            outs.append(toDateValueStart);
             outs.append(escapeHtml(dateToFilter));
-            outs.append(c18_08);
+            outs.append(dateFilterEnd);
         }
         
-        outs.append(c19); 
+        outs.append(filterGap); 
         
         //render pagination info
         ResultsPage<ErrorLog> resPage = (ResultsPage<ErrorLog>)params.get("elogs");
         
-        outs.append(c20);
+        outs.append(listGap);
         if (resPage == null || resPage.getTotalCount() == 0) {
-            outs.append(c21);
+            outs.append(noErrorLogs);
         } 
         else {
-            outs.append(c22);
+            outs.append(listRowStart);
             if (dateSearchSupported && "hide".equals(filterPaneDisplay) && !filterCategories) {
-                outs.append(c23);
+                outs.append(showFilterFormLink);
             }
-            outs.append(c24);
+            outs.append(pageInfoGap);
             if (resPage.getPageElementsCount() > 0) {
-                outs.append(c25);
+                outs.append(pageInfoStart);
                 outs.append(resPage.getFirstIndex());
-                outs.append(c26);
+                outs.append(pageRangeSeparator);
                 outs.append(resPage.getLastIndex());
-                outs.append(c27);
+                outs.append(pageTotalStart);
                 outs.append(resPage.getTotalCount());
-                outs.append(c28);
+                outs.append(pageInfoEnd);
             }
-            outs.append(c29);
+            outs.append(pagingGap);
             if (params.get("elogsPaging") != null) {
-                outs.append(c30);
+                outs.append(pagingStart);
                 outs.append(params.get("elogsPaging"));
-                outs.append(c31);
+                outs.append(pagingEnd);
             }
 
-            outs.append(c32);
+            outs.append(tableStart);
             for (ErrorLog e : resPage.getPageElements()) {
                 Map<String, Object> values = getContextData(e);
                 
@@ -541,73 +541,73 @@ public class ErrorLogPage extends BasePage {
                 Object codeObj = getPathValue(values,"Response/Code");
                 int code = TextUtil.parseInt(codeObj != null ? codeObj.toString() : null, 200);
             
-                outs.append(c33);
+                outs.append(rowStart);
                 outs.append(escapeHtml(e.getHost()));
-                outs.append(c34);
+                outs.append(requestCellStart);
                 outs.append(formatValue(getPathValue(values,"Request/Method")));
-                outs.append(c35);
+                outs.append(divSeparator);
                 outs.append(formatRequestSummary(values));
-                outs.append(c36);
+                outs.append(responseCellStart);
                 outs.append(formatResponse(values));
-                outs.append(c37);
+                outs.append(divEnd);
                 if (codeObj != null) {
-                    outs.append(c38);
+                    outs.append(codeDivStart);
                     outs.append(responseCodeCssClass(code));
-                    outs.append(c39);
+                    outs.append(codeDivClose);
                     outs.append(code);
-                    outs.append(c40);
+                    outs.append(codeDivEnd);
                 }
-                outs.append(c41);
+                outs.append(errorCodeCellStart);
                 outs.append(e.getErrorCode());
-                outs.append(c42);
+                outs.append(typeCellStart);
                 outs.append(escapeHtml(e.getType()));
-                outs.append(c43);
+                outs.append(errorCellStart);
                 outs.append(errorDetailsLink(e));
-                outs.append(c44);
+                outs.append(errorLinkClose);
                 outs.append(escapeHtml(defaultIfEmpty(e.getMessage(), "[no message text]")));
-                outs.append(c47);
+                outs.append(errorLinkEnd);
                 if (e.getUrl() != null && e.getUrl().length() > 0) {
-                    outs.append(c48);
+                    outs.append(urlDivStart);
                     outs.append(escapeHtml(TextUtil.truncate(e.getUrl(),100)));
-                    outs.append(c49);
+                    outs.append(urlDivEnd);
                 }
-                outs.append(c50);
+                outs.append(snippetGap);
                 if (e.getLogSnippet() != null && e.getLogSnippet().length() > 0) {
-                    outs.append(c51);
+                    outs.append(logSnippetStart);
                     outs.append(escapeHtml(e.getLogSnippet()));
-                    outs.append(c52);
+                    outs.append(logSnippetEnd);
                 }
-                outs.append(c53);
+                outs.append(userCellStart);
                 outs.append(escapeHtml(e.getUser()));
-                outs.append(c54);
+                outs.append(timeCellStart);
                 outs.append(formatDate(e.getTime()));
-                outs.append(c55);
+                outs.append(dateTimeSeparator);
                 outs.append(formatTime(e.getTime()));
-                outs.append(c56);
+                outs.append(rowEnd);
             }
-            outs.append(c57);
+            outs.append(tableEnd);
             
             if (params.get("elogsPaging") != null) {
-                outs.append(c58);
+                outs.append(bottomPagingStart);
                 outs.append(params.get("elogsPaging"));
-                outs.append(c59);
+                outs.append(bottomPagingEnd);
             }
             
-            outs.append(c60);
+            outs.append(listRowEnd);
         }
         
-        outs.append(c61);
+        outs.append(containerEnd);
         
         //page notes and footer, or only the console script for partial requests
         List<String> notes = (List)params.get("pageNotes");
         if (!isPartialRequest(req)) {
-            outs.append(c62);
+            outs.append(footerContainerStart);
             for (String note : notes) {
-                outs.append(c63);
+                outs.append(footnoteStart);
                 outs.append(escapeHtml(note));
-                outs.append(c64);
+                outs.append(footnoteEnd);
             }
-            outs.append(c65);
+            outs.append(footerEnd);
         }
         else {
             outs.append(consoleScript);

@@ -206,13 +206,13 @@ public class ConsolePageRenderer extends BasePage {
     		"\t\t\t\t";
 
     protected final String contextTabItem = "<li class=\"active\"><a href=\"#context\" data-toggle=\"tab\">Context</a></li>";
-    protected final String tabItemIndent = lineSeparator + "\t\t\t\t";
+    protected final String contextTabItemEnd = lineSeparator + "\t\t\t\t";
 
     protected final String stackTraceTabItem = "<li><a href=\"#trace\" data-toggle=\"tab\">Stack Trace</a></li>";
-    protected final String tabItemIndentTwo = lineSeparator + "\t\t\t\t";
+    protected final String stackTraceTabItemEnd = lineSeparator + "\t\t\t\t";
 
     protected final String appLogTabItem = "<li><a href=\"#log\" data-toggle=\"tab\">App Log</a></li>";
-    protected final String tabItemIndentThree = lineSeparator + "\t\t\t\t";
+    protected final String appLogTabItemEnd = lineSeparator + "\t\t\t\t";
 
     protected final String customTabItemStart =
         lineSeparator +
@@ -469,18 +469,18 @@ public class ConsolePageRenderer extends BasePage {
          sb.append(contextTabItem);
       }
 
-      sb.append(tabItemIndent);
+      sb.append(contextTabItemEnd);
 
       if (hasStackTrace(e)) {
         sb.append(stackTraceTabItem);
       }
 
-      sb.append(tabItemIndentTwo);
+      sb.append(stackTraceTabItemEnd);
 
       if (hasAppLog(e)) {
         sb.append(appLogTabItem);
       }
-      sb.append(tabItemIndentThree);
+      sb.append(appLogTabItemEnd);
 
         // Tabs
         Map<String, String> tabs = (Map<String, String>)((Map)argument).get("tabs");

@@ -98,9 +98,9 @@ public class Collect
             host = "[failed to obtain]";
         }
 
-        String userId = (String) getInitParam("userIdCtxPath", true);
-        if (!TextUtil.isBlank(userId)) {
-            userContextPath = userId.trim();
+        String userPath = (String) getInitParam("userIdCtxPath", true);
+        if (!TextUtil.isBlank(userPath)) {
+            userContextPath = userPath.trim();
         }
     }
 
